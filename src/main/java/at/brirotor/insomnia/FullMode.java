@@ -407,7 +407,7 @@ final class FullMode implements BrirotorInsomniaPlugin.Mode {
                     sender.sendMessage(config.message(sender, "dream.storage_unavailable"));
                 } else {
                     sender.sendMessage(config.message(sender, "import_plan",
-                            "missing", plan.missing(), "existing", plan.existing()));
+                            "missing", plan.missing().size(), "existing", plan.existing().size()));
                 }
             }));
         } catch (Exception failure) {

@@ -1429,7 +1429,7 @@ public final class DreamService implements Listener {
                 // becoming underscores in the key.
                 if (reward.dungeon.equals("weekly")) tell(player, "weekly.reward");
                 else {
-                    String name = config.message(player, "dream.name_"
+                    String name = config.messages().text(player, "dream.name_"
                             + reward.dungeon.replace('-', '_'));
                     String items = Arrays.stream(reward.items).map(i -> i.getAmount() + "× "
                             + i.getType().name()).collect(Collectors.joining(", "));

@@ -90,7 +90,7 @@ public final class StimulantService {
                 && dose.material() == Material.HONEY_BOTTLE && "insomnia_stimulant".equals(dose.nbtKey()) && "coffee".equals(dose.nbtValue())) {
             ItemStack coffee = core.api().nbt().setNBT(new ItemStack(dose.material()), dose.nbtKey(), dose.nbtValue());
             ItemMeta meta = coffee.getItemMeta();
-            meta.setDisplayName(config.message(Bukkit.getConsoleSender(), "coffee_name"));
+            meta.setDisplayName(config.messages().text(Bukkit.getConsoleSender(), "coffee_name"));
             coffee.setItemMeta(meta);
             ShapelessRecipe recipe = new ShapelessRecipe(key, coffee);
             recipe.addIngredient(Material.HONEY_BOTTLE);

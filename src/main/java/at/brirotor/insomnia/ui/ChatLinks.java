@@ -8,7 +8,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 
 public final class ChatLinks {
-    public static final String MENU_KEY = "vystorminsomnia:fatigue";
+    public static final String MENU_KEY = "brirotorinsomnia:" + FatiguePanel.NAME;
 
     private ChatLinks() {
     }
