@@ -1,0 +1,48 @@
+// Stand-in for the maker's core library (brirotor_core): a small working replacement written from its callers.
+package Brirotor.brirotor_core._advancedMethods.placeholderHandler;
+
+import java.util.function.Function;
+
+import org.bukkit.OfflinePlayer;
+import org.bukkit.entity.Player;
+
+/**
+ * One placeholder of a namespace. A viewer value works for any (also offline) player; a player
+ * value needs the player online. A null result means "no data".
+ */
+public final class PlaceholderValue {
+    private final String key;
+    private final Function<OfflinePlayer, ?> value;
+    private final String descriptionRef;
+
+    private PlaceholderValue(String key, Function<OfflinePlayer, ?> value, String descriptionRef) {
+        this.key = key;
+        this.value = value;
+        this.descriptionRef = descriptionRef;
+    }
+
+    public static PlaceholderValue viewer(String key, Function<? super OfflinePlayer, ?> value) {
+        return new PlaceholderValue(key, value::apply, null);
+    }
+
+    public static PlaceholderValue player(String key, Function<Player, ?> value) {
+        return new PlaceholderValue(key, who -> who instanceof Player online ? value.apply(online) : null, null);
+    }
+
+    public PlaceholderValue description(String descriptionRef) {
+        return new PlaceholderValue(key, value, descriptionRef);
+    }
+
+    public String key() {
+        return key;
+    }
+
+    public String description() {
+        return descriptionRef;
+    }
+
+    /** The value for the player, or null when there is none. */
+    public Object valueFor(OfflinePlayer who) {
+        return value.apply(who);
+    }
+}

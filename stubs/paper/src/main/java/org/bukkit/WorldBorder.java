@@ -1,0 +1,9 @@
+// Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
+package org.bukkit;
+
+public interface WorldBorder {
+    double getSize();
+    void setSize(double newSize);
+    Location getCenter();
+    void setCenter(double x, double z);
+}

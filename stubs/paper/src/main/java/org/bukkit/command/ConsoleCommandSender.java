@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
+package org.bukkit.configuration;
+
+public interface Configuration extends ConfigurationSection {
+    void setDefaults(Configuration defaults);
+
+    Configuration getDefaults();
+}

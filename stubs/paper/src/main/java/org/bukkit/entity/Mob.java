@@ -1,0 +1,7 @@
+// Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
+package org.bukkit.entity;
+
+public interface Mob extends LivingEntity {
+    LivingEntity getTarget();
+    void setTarget(LivingEntity target);
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
+package org.bukkit.event;
+
+public abstract class Event {
+    private final boolean async;
+
+    public Event() { this(false); }
+
+    public Event(boolean isAsync) { this.async = isAsync; }
+
+    public String getEventName() { return getClass().getSimpleName(); }
+
+    public abstract HandlerList getHandlers();
+
+    public final boolean isAsynchronous() { return async; }
+
+    public enum Result { DENY, DEFAULT, ALLOW }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class PlayerBedLeaveEvent extends PlayerEvent implements Cancellable {
+    private final Block bed;
+    private boolean setBedSpawn;
+
+    public PlayerBedLeaveEvent(Player who, Block bed, boolean setBedSpawn) {
+        super(who);
+        this.bed = bed;
+        this.setBedSpawn = setBedSpawn;
+    }
+
+    public Block getBed() { return bed; }
+
+    public boolean shouldSetSpawnLocation() { return setBedSpawn; }
+
+    public void setSpawnLocation(boolean setBedSpawn) { this.setBedSpawn = setBedSpawn; }
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class PlayerToggleSprintEvent extends PlayerEvent implements Cancellable {
+    private final boolean isSprinting;
+
+    public PlayerToggleSprintEvent(Player player, boolean isSprinting) {
+        super(player);
+        this.isSprinting = isSprinting;
+    }
+
+    public boolean isSprinting() { return isSprinting; }
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
+package org.bukkit.permissions;
+
+public interface Permissible extends ServerOperator {
+    boolean hasPermission(String name);
+
+    boolean hasPermission(Permission perm);
+}

@@ -1,0 +1,366 @@
+// Stand-in server: a player in memory; what Paper would send to its screen is recorded as text lines.
+package standin.server.world;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import net.kyori.adventure.audience.MessageType;
+import net.kyori.adventure.identity.Identity;
+import net.kyori.adventure.sound.Sound;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.title.Title;
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.NamespacedKey;
+import org.bukkit.Particle;
+import org.bukkit.SoundCategory;
+import org.bukkit.Tag;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.Pose;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.potion.PotionEffect;
+
+/**
+ * Output lines (takeOutput): "chat: ", "actionbar: ", "title: <title> / <subtitle>", "sound: <key>",
+ * "bossbar: ...", "particle: <name> x y z", "block: x y z <data>", "equipment: <entity> slot=item ...".
+ * A player is online while it is in a world's entity list (StandInWorld.addEntity / removeEntity).
+ * A new instance for a UUID seen before in this run takes over the earlier one's saved state
+ * (data container, inventory, game mode, health, food, XP, effects, flight, op, tags, location if
+ * that world still exists), as Paper reloads it from disk on join.
+ */
+public class StandInPlayer extends StandInLivingEntity implements Player {
+    private static final Map<UUID, StandInPlayer> LAST = new ConcurrentHashMap<>();
+
+    private final String name;
+    private final List<String> output = Collections.synchronizedList(new ArrayList<>());
+    private final StandInPlayerInventory inventory = new StandInPlayerInventory();
+    private final StandInInventory crafting = new StandInInventory(InventoryType.CRAFTING, 5, 5);
+    private final Map<UUID, Set<Plugin>> visibilityMarks = new HashMap<>();
+    private ItemStack cursor;
+    private GameMode gameMode = GameMode.SURVIVAL;
+    private int food = 20, level, totalExp;
+    private float exp, saturation = 5;
+    private boolean sleeping, sleepingIgnored, allowFlight, flying, sneaking, sprinting;
+    private Location bed;
+    private Entity spectatorTarget;
+
+    public StandInPlayer(StandInWorld world, String name, UUID id) {
+        super(world, world.getSpawnLocation(), id, EntityType.PLAYER, 20, 1);
+        this.name = name;
+        StandInPlayer prev = LAST.put(id, this);
+        if (prev != null) restoreFrom(prev);
+    }
+
+    /** The latest instance made for this UUID in this run (online or not), or null. */
+    public static StandInPlayer lastKnown(UUID id) { return LAST.get(id); }
+
+    private void restoreFrom(StandInPlayer p) {
+        pdc = p.pdc.copy();
+        inventory.setContents(p.inventory.getContents());
+        inventory.setHeldItemSlot(p.inventory.getHeldItemSlot());
+        gameMode = p.gameMode;
+        health = p.dead ? getMaxHealth() : p.health;
+        food = p.food;
+        saturation = p.saturation;
+        level = p.level;
+        exp = p.exp;
+        totalExp = p.totalExp;
+        for (PotionEffect e : p.getActivePotionEffects()) addPotionEffect(e);
+        allowFlight = p.allowFlight;
+        flying = p.flying;
+        op = p.op;
+        getScoreboardTags().addAll(p.getScoreboardTags());
+        World last = p.location.getWorld();
+        if (!p.dead && last instanceof StandInWorld w && Bukkit.getServer() != null && Bukkit.getWorld(w.getUID()) == w) {
+            world = w;
+            location = p.location.clone();
+        }
+    }
+
+    // ---- recorded screen output
+
+    public void record(String line) { output.add(line); }
+
+    /** Returns and clears the lines recorded since the last call. */
+    public List<String> takeOutput() {
+        synchronized (output) {
+            List<String> lines = new ArrayList<>(output);
+            output.clear();
+            return lines;
+        }
+    }
+
+    private void chat(String text) { for (String line : text.split("\n", -1)) record("chat: " + line); }
+
+    @Override public void sendMessage(String message) { chat(Screen.strip(message)); }
+    @Override public void sendMessage(Component message) { chat(Screen.render(message)); }
+    @Override @Deprecated public void sendMessage(Identity source, Component message, MessageType type) { sendMessage(message); }
+    @Override public void sendActionBar(Component message) { record("actionbar: " + Screen.render(message)); }
+    @Override public void showTitle(Title title) { record("title: " + Screen.render(title.title()) + " / " + Screen.render(title.subtitle())); }
+    @Override public void playSound(Sound sound) { record("sound: " + sound.name().asString()); }
+
+    @Override public void playSound(Location location, org.bukkit.Sound sound, float volume, float pitch) {
+        NamespacedKey key = sound.getKey();
+        record("sound: " + key.getNamespace() + ":" + key.getKey());
+    }
+
+    @Override public void playSound(Location location, String sound, float volume, float pitch) { record("sound: " + sound); }
+    @Override public void playSound(Location location, String sound, SoundCategory category, float volume, float pitch) { record("sound: " + sound); }
+    @Override public void stopSound(String sound, SoundCategory category) {}
+    @Override public void spawnParticle(Particle particle, Location l, int count) { spawnParticle(particle, l, count, null); }
+
+    @Override public <T> void spawnParticle(Particle particle, Location l, int count, T data) {
+        record(String.format(Locale.ROOT, "particle: %s %.2f %.2f %.2f", particle.name(), l.getX(), l.getY(), l.getZ()));
+    }
+
+    @Override public void sendBlockChange(Location l, BlockData block) {
+        record("block: " + l.getBlockX() + " " + l.getBlockY() + " " + l.getBlockZ() + " " + block.getAsString());
+    }
+
+    @Override public void sendEquipmentChange(LivingEntity entity, Map<EquipmentSlot, ItemStack> items) {
+        StringBuilder sb = new StringBuilder("equipment: ").append(entity.getName());
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack item = items.get(slot);
+            if (items.containsKey(slot)) sb.append(' ').append(slot.name().toLowerCase(Locale.ROOT)).append('=')
+                    .append(item == null ? "air" : item.getType().name().toLowerCase(Locale.ROOT));
+        }
+        record(sb.toString());
+    }
+
+    // ---- identity and state
+
+    @Override public String getName() { return name; }
+    @Override public Locale locale() { return Locale.US; }
+    @Override public boolean isOnline() { return world != null && world.getEntity(getUniqueId()) == this; }
+    @Override public boolean isDead() { return dead; }
+    @Override public boolean isValid() { return isOnline() && !dead; }
+    @Override public void remove() { throw new UnsupportedOperationException("Cannot remove player"); }
+
+    /** Host plumbing: permission set explicitly for this player (null clears it). */
+    public void setPermission(String permission, Boolean value) {
+        if (value == null) permissions.remove(permission.toLowerCase(Locale.ROOT));
+        else permissions.put(permission.toLowerCase(Locale.ROOT), value);
+    }
+
+    @Override public Pose getPose() {
+        if (dead) return Pose.DYING;
+        if (sleeping) return Pose.SLEEPING;
+        if (sneaking) return Pose.SNEAKING;
+        return Pose.STANDING;
+    }
+
+    @Override public double getEyeHeight() { return sleeping ? 0.2 : sneaking ? 1.27 : 1.62; }
+    @Override public boolean isOnGround() { return !flying && super.isOnGround(); }
+    @Override protected boolean immune() { return super.immune() || gameMode == GameMode.CREATIVE || gameMode == GameMode.SPECTATOR; }
+
+    /** Fires PlayerDeathEvent; the inventory's items drop, the player stays in the world dead until respawn(). */
+    @Override protected void die(Player by) {
+        killer = by;
+        List<ItemStack> drops = new ArrayList<>();
+        for (ItemStack item : inventory.getContents()) if (item != null) drops.add(item.clone());
+        PlayerDeathEvent event = StandInWorld.fire(new PlayerDeathEvent(this, drops, Math.min(level * 7, 100), name + " died"));
+        if (event.isCancelled()) { health = Math.min(1, getMaxHealth()); return; }
+        dead = true;
+        sleeping = false;
+        inventory.clear();
+        dropAll(event.getDrops());
+    }
+
+    /** Host plumbing: brings a dead player back (PlayerRespawnEvent picks the place, world spawn by default). */
+    public void respawn() {
+        if (!dead) return;
+        dead = false;
+        health = getMaxHealth();
+        food = 20;
+        for (PotionEffect e : getActivePotionEffects()) removePotionEffect(e.getType());
+        World from = world;
+        moveTo(StandInWorld.fire(new PlayerRespawnEvent(this, world.getSpawnLocation(), false)).getRespawnLocation());
+        world.loadAround(location);
+        if (world != from) StandInWorld.fire(new PlayerChangedWorldEvent(this, from));
+    }
+
+    // ---- movement
+
+    /** Fires PlayerTeleportEvent (and PlayerChangedWorldEvent after a world change). */
+    @Override public boolean teleport(Location to, PlayerTeleportEvent.TeleportCause cause) {
+        if (to == null || to.getWorld() == null) throw new IllegalArgumentException("location.world");
+        if (!isValid()) return false;
+        World from = world;
+        PlayerTeleportEvent event = StandInWorld.fire(new PlayerTeleportEvent(this, getLocation(), to.clone(), cause));
+        if (event.isCancelled() || event.getTo() == null) return false;
+        moveTo(event.getTo());
+        world.loadAround(location);
+        if (world != from) StandInWorld.fire(new PlayerChangedWorldEvent(this, from));
+        return true;
+    }
+
+    @Override public boolean isSneaking() { return sneaking; }
+    @Override public void setSneaking(boolean value) { sneaking = value; }
+    @Override public boolean isSprinting() { return sprinting; }
+    @Override public void setSprinting(boolean value) { sprinting = value; }
+    @Override public boolean getAllowFlight() { return allowFlight; }
+
+    @Override public void setAllowFlight(boolean flight) {
+        allowFlight = flight;
+        if (!flight) flying = false;
+    }
+
+    @Override public boolean isFlying() { return flying; }
+
+    @Override public void setFlying(boolean value) {
+        if (value && !allowFlight) throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false");
+        flying = value;
+    }
+
+    // ---- game mode and spectating
+
+    @Override public GameMode getGameMode() { return gameMode; }
+
+    /** Abilities follow the mode as in vanilla: spectators fly, creative may fly, the others may not. */
+    @Override public void setGameMode(GameMode mode) {
+        if (mode == null) throw new IllegalArgumentException("GameMode cannot be null");
+        if (mode == gameMode) return;
+        if (gameMode == GameMode.SPECTATOR) spectatorTarget = null;
+        gameMode = mode;
+        switch (mode) {
+            case SPECTATOR -> { allowFlight = true; flying = true; }
+            case CREATIVE -> allowFlight = true;
+            default -> { allowFlight = false; flying = false; }
+        }
+    }
+
+    @Override public Entity getSpectatorTarget() {
+        if (spectatorTarget != null && (!spectatorTarget.isValid() || gameMode != GameMode.SPECTATOR)) spectatorTarget = null;
+        return spectatorTarget;
+    }
+
+    /** Moves the camera to the entity with a SPECTATE teleport, as Paper does. */
+    @Override public void setSpectatorTarget(Entity entity) {
+        if (gameMode != GameMode.SPECTATOR) throw new IllegalStateException("Player must be in spectator mode");
+        if (entity == null || entity == this) { spectatorTarget = null; return; }
+        spectatorTarget = entity;
+        teleport(entity.getLocation(), PlayerTeleportEvent.TeleportCause.SPECTATE);
+    }
+
+    // ---- sleeping
+
+    @Override public boolean isSleeping() { return sleeping; }
+
+    @Override public Location getBedLocation() {
+        if (!sleeping) throw new IllegalStateException("Not sleeping");
+        return bed.clone();
+    }
+
+    /** Needs a bed at the location in this world; unless forced, only at night or in a thunderstorm. */
+    @Override public boolean sleep(Location location, boolean force) {
+        if (location.getWorld() != world) throw new IllegalArgumentException("Cannot sleep across worlds");
+        if (sleeping || dead) return false;
+        Block block = location.getBlock();
+        if (!Tag.BEDS.isTagged(block.getType())) return false;
+        long time = world.getTime();
+        if (!force && !world.isThundering() && (time < 12542 || time > 23459)) return false;
+        sleeping = true;
+        bed = block.getLocation();
+        this.location = new Location(world, block.getX() + 0.5, block.getY() + 0.5625, block.getZ() + 0.5, this.location.getYaw(), 0);
+        return true;
+    }
+
+    @Override public void wakeup(boolean setSpawnLocation) {
+        if (!sleeping) throw new IllegalStateException("Cannot wakeup if not sleeping");
+        sleeping = false;
+        bed = null;
+    }
+
+    @Override public boolean isSleepingIgnored() { return sleepingIgnored; }
+    @Override public void setSleepingIgnored(boolean value) { sleepingIgnored = value; }
+
+    // ---- food and experience
+
+    @Override public int getFoodLevel() { return food; }
+    @Override public void setFoodLevel(int value) { food = value; }
+    @Override public float getSaturation() { return saturation; }
+    @Override public void setSaturation(float value) { saturation = value; }
+    @Override public int getLevel() { return level; }
+    @Override public void setLevel(int value) { level = value; }
+    @Override public float getExp() { return exp; }
+    @Override public void setExp(float value) { exp = value; }
+    @Override public int getTotalExperience() { return totalExp; }
+    @Override public void setTotalExperience(int value) { totalExp = Math.max(0, value); }
+    @Override public void updateCommands() {}
+
+    private int needed() { return level >= 30 ? 112 + (level - 30) * 9 : level >= 15 ? 37 + (level - 15) * 5 : 7 + level * 2; }
+
+    /** Vanilla progression: points fill the bar, a full bar raises the level. */
+    @Override public void giveExp(int amount) {
+        exp += (float) amount / needed();
+        totalExp = (int) Math.max(0, Math.min(Integer.MAX_VALUE, (long) totalExp + amount));
+        while (exp < 0) {
+            float points = exp * needed();
+            if (level > 0) { level--; exp = 1 + points / needed(); } else { exp = 0; }
+        }
+        while (exp >= 1) {
+            exp = (exp - 1) * needed();
+            level++;
+            exp /= needed();
+        }
+    }
+
+    // ---- inventories
+
+    @Override public StandInPlayerInventory getInventory() { return inventory; }
+    @Override public ItemStack getItemOnCursor() { return cursor == null ? ItemStack.empty() : cursor; }
+    @Override public void setItemOnCursor(ItemStack item) { cursor = item == null || item.isEmpty() ? null : item.clone(); }
+
+    /** The player's own view: the 2x2 crafting grid on top of the player inventory. */
+    @Override public InventoryView getOpenInventory() {
+        return new InventoryView() {
+            @Override public Inventory getTopInventory() { return crafting; }
+            @Override public Inventory getBottomInventory() { return inventory; }
+            @Override public HumanEntity getPlayer() { return StandInPlayer.this; }
+            @Override public InventoryType getType() { return InventoryType.CRAFTING; }
+        };
+    }
+
+    // ---- visibility (per plugin, as Paper: an entity hidden by default is shown by a showEntity mark)
+
+    private synchronized void mark(Entity e, Plugin plugin, boolean add) {
+        Set<Plugin> marks = visibilityMarks.computeIfAbsent(e.getUniqueId(), k -> new HashSet<>());
+        if (add) marks.add(plugin); else marks.remove(plugin);
+        if (marks.isEmpty()) visibilityMarks.remove(e.getUniqueId());
+    }
+
+    @Override public void hideEntity(Plugin plugin, Entity entity) { if (entity != this) mark(entity, plugin, entity.isVisibleByDefault()); }
+    @Override public void showEntity(Plugin plugin, Entity entity) { if (entity != this) mark(entity, plugin, !entity.isVisibleByDefault()); }
+    @Override public void hidePlayer(Plugin plugin, Player player) { hideEntity(plugin, player); }
+    @Override public void showPlayer(Plugin plugin, Player player) { showEntity(plugin, player); }
+    @Override public boolean canSee(Player player) { return canSee((Entity) player); }
+
+    @Override public synchronized boolean canSee(Entity entity) {
+        if (entity == this) return true;
+        return entity.isVisibleByDefault() != visibilityMarks.containsKey(entity.getUniqueId());
+    }
+}
