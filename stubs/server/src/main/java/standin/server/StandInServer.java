@@ -19,6 +19,7 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
 import net.kyori.adventure.text.Component;
+import net.minecraft.server.level.ServerPlayer;
 import org.bukkit.Bukkit;
 import org.bukkit.Keyed;
 import org.bukkit.Material;
@@ -69,6 +70,7 @@ public final class StandInServer implements Server {
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
     private final StandInItemFactory itemFactory = new StandInItemFactory();
     private final PluginLoader loader = new PluginLoader(this);
+    private final Sleep sleep = new Sleep();
     private volatile Thread mainThread;
 
     private StandInServer(File runFolder) { this.runFolder = runFolder; }
@@ -78,6 +80,7 @@ public final class StandInServer implements Server {
         ConsoleLog.install();
         StandInServer server = new StandInServer(runFolder.getAbsoluteFile());
         server.mainThread = Thread.currentThread();
+        StandInPlayer.forgetAll();
         Bukkit.setServer(server);
         server.createWorld(new WorldCreator(MAIN_WORLD));
         return server;
@@ -91,10 +94,14 @@ public final class StandInServer implements Server {
     /** Loads and enables every plugin whose plugin.yml the class loader sees. */
     public List<Plugin> loadPluginsFrom(ClassLoader classLoader) { return loader.loadFrom(classLoader); }
 
-    /** One tick: the due scheduler tasks, then each world's tick. */
+    /** One tick: the due scheduler tasks, each world's sleep check and tick, then each player's tick (sleep). */
     public void tick() {
         scheduler.heartbeat();
-        for (StandInWorld world : worldList()) world.tick();
+        for (StandInWorld world : worldList()) {
+            sleep.tick(world);
+            world.tick();
+        }
+        for (StandInPlayer player : getOnlinePlayers()) net.minecraft.world.entity.player.Player.tick(player);
     }
 
     public void tick(int ticks) { for (int i = 0; i < ticks; i++) tick(); }
@@ -119,13 +126,14 @@ public final class StandInServer implements Server {
         return player;
     }
 
-    /** PlayerQuitEvent fires, then the player leaves its world. */
+    /** A sleeper leaves its bed first (PlayerBedLeaveEvent, as Paper's disconnect); PlayerQuitEvent fires, then the player leaves its world. */
     public void quit(Player player) {
         StandInPlayer online;
         synchronized (players) {
             online = players.get(player.getUniqueId());
         }
         if (online == null) return;
+        if (online.isSleeping()) ServerPlayer.stopSleepInBed(online);
         PlayerQuitEvent event = new PlayerQuitEvent(online, "§e" + online.getName() + " left the game");
         pluginManager.callEvent(event);
         online.getWorld().removeEntity(online);

@@ -63,16 +63,22 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
 
     /** Fires EntityDamageEvent (CUSTOM) or EntityDamageByEntityEvent (ENTITY_ATTACK); absorption is used up first. */
     @Override public void damage(double amount, Entity source) {
-        if (dead || !isValid() || immune()) return;
-        EntityDamageEvent event = source == null
-                ? new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)
-                : new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
-        if (StandInWorld.fire(event).isCancelled()) return;
+        hurt(source == null ? EntityDamageEvent.DamageCause.CUSTOM : EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount, source);
+    }
+
+    /** Host plumbing: damage with a cause (KILL and VOID get through invulnerability, as in vanilla); false when none was dealt. */
+    public boolean hurt(EntityDamageEvent.DamageCause cause, double amount, Entity source) {
+        boolean bypass = cause == EntityDamageEvent.DamageCause.KILL || cause == EntityDamageEvent.DamageCause.VOID;
+        if (dead || !isValid() || immune() && !bypass) return false;
+        EntityDamageEvent event = source == null ? new EntityDamageEvent(this, cause, amount)
+                : new EntityDamageByEntityEvent(source, this, cause, amount);
+        if (StandInWorld.fire(event).isCancelled()) return false;
         double left = Math.max(0, event.getFinalDamage());
         double absorbed = Math.min(absorption, left);
         absorption -= absorbed;
         health = Math.max(0, health - (left - absorbed));
         if (health == 0) die(source instanceof Player p ? p : null);
+        return true;
     }
 
     protected boolean immune() { return isInvulnerable(); }

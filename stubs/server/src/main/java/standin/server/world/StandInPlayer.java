@@ -16,6 +16,7 @@ import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.sound.Sound;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
+import net.minecraft.server.level.ServerPlayer;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -34,6 +35,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.Pose;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerBedEnterEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
@@ -43,6 +45,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
+import standin.server.Sleep;
 
 /**
  * Output lines (takeOutput): "chat: ", "actionbar: ", "title: <title> / <subtitle>", "sound: <key>",
@@ -64,8 +67,10 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     private GameMode gameMode = GameMode.SURVIVAL;
     private int food = 20, level, totalExp;
     private float exp, saturation = 5;
-    private boolean sleeping, sleepingIgnored, allowFlight, flying, sneaking, sprinting;
+    private boolean sleeping, sleepingIgnored, allowFlight, flying, sneaking, sprinting, swimming;
+    private int sleepTicks;
     private Location bed;
+    private Inventory container;
     private Entity spectatorTarget;
 
     public StandInPlayer(StandInWorld world, String name, UUID id) {
@@ -74,6 +79,9 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         StandInPlayer prev = LAST.put(id, this);
         if (prev != null) restoreFrom(prev);
     }
+
+    /** Host plumbing: a fresh server run forgets the players of an earlier one. */
+    public static void forgetAll() { LAST.clear(); }
 
     /** The latest instance made for this UUID in this run (online or not), or null. */
     public static StandInPlayer lastKnown(UUID id) { return LAST.get(id); }
@@ -177,7 +185,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override public boolean isOnGround() { return !flying && super.isOnGround(); }
     @Override protected boolean immune() { return super.immune() || gameMode == GameMode.CREATIVE || gameMode == GameMode.SPECTATOR; }
 
-    /** Fires PlayerDeathEvent; the inventory's items drop, the player stays in the world dead until respawn(). */
+    /** Fires PlayerDeathEvent; the items drop, everyone sees the death message, the player stays dead until respawn(). */
     @Override protected void die(Player by) {
         killer = by;
         List<ItemStack> drops = new ArrayList<>();
@@ -185,9 +193,13 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         PlayerDeathEvent event = StandInWorld.fire(new PlayerDeathEvent(this, drops, Math.min(level * 7, 100), name + " died"));
         if (event.isCancelled()) { health = Math.min(1, getMaxHealth()); return; }
         dead = true;
-        sleeping = false;
+        getUp();
         inventory.clear();
         dropAll(event.getDrops());
+        if (event.getDeathMessage() != null && Bukkit.getServer() != null) {
+            for (Player p : Bukkit.getOnlinePlayers()) p.sendMessage(event.getDeathMessage());
+            Bukkit.getConsoleSender().sendMessage(event.getDeathMessage());
+        }
     }
 
     /** Host plumbing: brings a dead player back (PlayerRespawnEvent picks the place, world spawn by default). */
@@ -218,10 +230,19 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return true;
     }
 
+    /** Host plumbing: the player's own step or turn (no teleport event); chunks around it load. */
+    public void step(Location to) {
+        moveTo(to);
+        world.loadAround(location);
+    }
+
     @Override public boolean isSneaking() { return sneaking; }
     @Override public void setSneaking(boolean value) { sneaking = value; }
     @Override public boolean isSprinting() { return sprinting; }
     @Override public void setSprinting(boolean value) { sprinting = value; }
+    @Override public boolean isSwimming() { return swimming; }
+    /** Host plumbing: the swimming flag (the stand-in has no swim physics). */
+    public void setSwimming(boolean value) { swimming = value; }
     @Override public boolean getAllowFlight() { return allowFlight; }
 
     @Override public void setAllowFlight(boolean flight) {
@@ -275,25 +296,48 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return bed.clone();
     }
 
-    /** Needs a bed at the location in this world; unless forced, only at night or in a thunderstorm. */
+    /** As Paper: needs a bed block here; the server's bed checks and PlayerBedEnterEvent decide (standin.server.Sleep). */
     @Override public boolean sleep(Location location, boolean force) {
         if (location.getWorld() != world) throw new IllegalArgumentException("Cannot sleep across worlds");
-        if (sleeping || dead) return false;
         Block block = location.getBlock();
-        if (!Tag.BEDS.isTagged(block.getType())) return false;
-        long time = world.getTime();
-        if (!force && !world.isThundering() && (time < 12542 || time > 23459)) return false;
-        sleeping = true;
-        bed = block.getLocation();
-        this.location = new Location(world, block.getX() + 0.5, block.getY() + 0.5625, block.getZ() + 0.5, this.location.getYaw(), 0);
-        return true;
+        return Tag.BEDS.isTagged(block.getType()) && Sleep.enterBed(this, block, force) == PlayerBedEnterEvent.BedEnterResult.OK;
     }
 
+    /** As Paper: fires PlayerBedLeaveEvent (through ServerPlayer.stopSleepInBed); cancelled, the player stays in bed. */
     @Override public void wakeup(boolean setSpawnLocation) {
         if (!sleeping) throw new IllegalStateException("Cannot wakeup if not sleeping");
+        ServerPlayer.stopSleepInBed(this);
+    }
+
+    /** Host plumbing: lies down on the bed block without events; the bed is marked occupied, the sleep counter starts. */
+    public void lieDown(Block block) {
+        sleeping = true;
+        sleepTicks = 0;
+        bed = block.getLocation();
+        occupy(true);
+        this.location = new Location(world, block.getX() + 0.5, block.getY() + 0.5625, block.getZ() + 0.5, this.location.getYaw(), 0);
+    }
+
+    /** Host plumbing: gets up without events (stays on the bed); the bed is free again. */
+    public void getUp() {
+        if (!sleeping) return;
+        occupy(false);
         sleeping = false;
         bed = null;
     }
+
+    private void occupy(boolean occupied) {
+        Block block = bed.getBlock();
+        if (block.getBlockData() instanceof StandInBlockData.BedData data) {
+            data.set("occupied", String.valueOf(occupied));
+            block.setBlockData(data);
+        }
+    }
+
+    /** Host plumbing: the ticks slept in this bed, counted by the player tick up to 100 (vanilla's "slept long enough"). */
+    public int sleepTicks() { return sleepTicks; }
+
+    public void countSleepTick() { if (sleeping && sleepTicks < 100) sleepTicks++; }
 
     @Override public boolean isSleepingIgnored() { return sleepingIgnored; }
     @Override public void setSleepingIgnored(boolean value) { sleepingIgnored = value; }
@@ -335,15 +379,19 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override public ItemStack getItemOnCursor() { return cursor == null ? ItemStack.empty() : cursor; }
     @Override public void setItemOnCursor(ItemStack item) { cursor = item == null || item.isEmpty() ? null : item.clone(); }
 
-    /** The player's own view: the 2x2 crafting grid on top of the player inventory. */
+    /** The open container over the player inventory, else the player's own view (the 2x2 crafting grid). */
     @Override public InventoryView getOpenInventory() {
+        Inventory top = container != null ? container : crafting;
         return new InventoryView() {
-            @Override public Inventory getTopInventory() { return crafting; }
+            @Override public Inventory getTopInventory() { return top; }
             @Override public Inventory getBottomInventory() { return inventory; }
             @Override public HumanEntity getPlayer() { return StandInPlayer.this; }
-            @Override public InventoryType getType() { return InventoryType.CRAFTING; }
+            @Override public InventoryType getType() { return top.getType(); }
         };
     }
+
+    /** Host plumbing: the container the player has open (null: none). */
+    public void setOpenContainer(Inventory top) { container = top; }
 
     // ---- visibility (per plugin, as Paper: an entity hidden by default is shown by a showEntity mark)
 

@@ -304,9 +304,14 @@ public class StandInWorld implements World {
     @Override public long getFullTime() { return fullTime; }
 
     /** Fires TimeSkipEvent (CUSTOM) first, as Paper does; a cancelled event leaves the clock alone. */
-    @Override public void setFullTime(long time) {
-        TimeSkipEvent event = fire(new TimeSkipEvent(this, TimeSkipEvent.SkipReason.CUSTOM, time - fullTime));
-        if (!event.isCancelled()) fullTime += event.getSkipAmount();
+    @Override public void setFullTime(long time) { skipTime(TimeSkipEvent.SkipReason.CUSTOM, time - fullTime); }
+
+    /** Host plumbing: fires TimeSkipEvent with that reason, then moves the clock by its amount; false when cancelled. */
+    public boolean skipTime(TimeSkipEvent.SkipReason reason, long amount) {
+        TimeSkipEvent event = fire(new TimeSkipEvent(this, reason, amount));
+        if (event.isCancelled()) return false;
+        fullTime += event.getSkipAmount();
+        return true;
     }
 
     @Override public boolean hasStorm() { return storm; }
