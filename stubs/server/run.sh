@@ -7,7 +7,7 @@ JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n 1)
 export JAVA_HOME
 mvn -B -q -ntp -DskipTests package >&2
 mkdir -p run/plugins
-rm -f run/plugins/*.jar
+rm -f run/plugins/BrirotorInsomnia.jar run/plugins/brirotor_core.jar  # other plugins' jars stay
 cp plugin/target/BrirotorInsomnia.jar run/plugins/
 if [ "${1:-}" != "--no-core" ]; then
     cp stubs/core/target/brirotor-core-standin-*.jar run/plugins/brirotor_core.jar

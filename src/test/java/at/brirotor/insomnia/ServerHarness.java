@@ -15,6 +15,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -40,12 +42,22 @@ public final class ServerHarness implements AutoCloseable {
     };
     public final StandInServer server;
     public final Actions actions;
+    private final boolean withCore;
+    private boolean restarted;
 
     private ServerHarness(boolean withCore, String... settings) throws IOException {
-        run = Files.createTempDirectory("insomnia-run");
-        Path coreConfig = run.resolve("plugins/brirotor_core/config.yml");
-        Files.createDirectories(coreConfig.getParent());
-        Files.writeString(coreConfig, "web:\n  port: 0\n");
+        this(null, "", withCore, settings);
+    }
+
+    /** folder null: a fresh temp run folder whose core config.yml gets the coreConfig lines; else that folder as it is. */
+    private ServerHarness(Path folder, String coreConfig, boolean withCore, String... settings) throws IOException {
+        this.withCore = withCore;
+        run = folder != null ? folder : Files.createTempDirectory("insomnia-run");
+        if (folder == null) {
+            Path core = run.resolve("plugins/brirotor_core/config.yml");
+            Files.createDirectories(core.getParent());
+            Files.writeString(core, "web:\n  port: 0\n" + coreConfig);
+        }
         if (settings.length > 0) configure(run.resolve("plugins/BrirotorInsomnia/config.yml"), settings);
         server = StandInServer.start(run.toFile());
         Logger.getLogger("").addHandler(logHandler);
@@ -58,6 +70,22 @@ public final class ServerHarness implements AutoCloseable {
 
     /** Boots with the bundled config.yml changed by "path=value" settings (values read as YAML). */
     public static ServerHarness boot(String... settings) throws IOException { return new ServerHarness(true, settings); }
+
+    /** Boots with YAML lines added to the core's config.yml (e.g. database.shared) and the plugin settings. */
+    public static ServerHarness bootCore(String coreConfig, String... settings) throws IOException {
+        return new ServerHarness(null, coreConfig, true, settings);
+    }
+
+    /** Stops this server and boots a new one on the same run folder; settings given: the plugin config is rewritten. */
+    public ServerHarness restart(String... settings) throws IOException {
+        restarted = true;
+        try {
+            server.shutdown();
+        } finally {
+            Logger.getLogger("").removeHandler(logHandler);
+        }
+        return new ServerHarness(run, "", withCore, settings);
+    }
 
     private static void configure(Path file, String... settings) throws IOException {
         YamlConfiguration config = new YamlConfiguration();
@@ -109,10 +137,20 @@ public final class ServerHarness implements AutoCloseable {
 
     public List<String> consoleOutput() { return actions.consoleOutput(); }
 
+    /** The number n of the button "[n] <label>" in the lines (the last one wins), for click(); fails if absent. */
+    public static int button(List<String> lines, String label) {
+        Pattern pattern = Pattern.compile("\\[(\\d+)] " + Pattern.quote(label));
+        int found = -1;
+        for (String line : lines) for (Matcher m = pattern.matcher(line); m.find(); ) found = Integer.parseInt(m.group(1));
+        if (found < 0) throw new AssertionError("no button '" + label + "' in " + lines);
+        return found;
+    }
+
     /** Log lines so far, as "[LEVEL] message". */
     public List<String> log() { synchronized (log) { return List.copyOf(log); } }
 
     @Override public void close() throws IOException {
+        if (restarted) return;
         try {
             server.shutdown();
         } finally {

@@ -3,14 +3,19 @@
 package standin.server;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.io.StringWriter;
+import java.io.Writer;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -52,6 +57,7 @@ import org.bukkit.plugin.SimpleServicesManager;
 import standin.server.world.Screen;
 import standin.server.world.StandInBlockData;
 import standin.server.world.StandInBossBar;
+import standin.server.world.StandInDataContainer;
 import standin.server.world.StandInItemFactory;
 import standin.server.world.StandInPlayer;
 import standin.server.world.StandInWorld;
@@ -115,7 +121,9 @@ public final class StandInServer implements Server {
         synchronized (players) {
             if (players.containsKey(id)) throw new IllegalStateException(name + " is already online");
         }
+        boolean known = StandInPlayer.lastKnown(id) != null;
         StandInPlayer player = new StandInPlayer(worlds.get(MAIN_WORLD), name, id);
+        if (!known) loadPlayerData(player);
         player.getWorld().addEntity(player);
         synchronized (players) {
             players.put(id, player);
@@ -136,6 +144,7 @@ public final class StandInServer implements Server {
         if (online.isSleeping()) ServerPlayer.stopSleepInBed(online);
         PlayerQuitEvent event = new PlayerQuitEvent(online, "§e" + online.getName() + " left the game");
         pluginManager.callEvent(event);
+        savePlayerData(online);
         online.getWorld().removeEntity(online);
         synchronized (players) {
             players.remove(online.getUniqueId());
@@ -152,7 +161,40 @@ public final class StandInServer implements Server {
     /** Disables the plugins (in reverse order), drops pending tasks and waits briefly for running async ones. */
     public void shutdown() {
         pluginManager.disablePlugins();
+        getOnlinePlayers().forEach(this::savePlayerData);
         scheduler.shutdown(5000);
+    }
+
+    /** As a server's player data file: the player's persistent data (PDC) in <run>/playerdata/<uuid>.properties. */
+    private File playerDataFile(Player player) {
+        return new File(runFolder, "playerdata/" + player.getUniqueId() + ".properties");
+    }
+
+    private void savePlayerData(StandInPlayer player) {
+        Properties data = new Properties();
+        data.putAll(((StandInDataContainer) player.getPersistentDataContainer()).toStrings());
+        File file = playerDataFile(player);
+        file.getParentFile().mkdirs();
+        try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
+            data.store(out, player.getName());
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Could not save the data of " + player.getName(), e);
+        }
+    }
+
+    private void loadPlayerData(StandInPlayer player) {
+        File file = playerDataFile(player);
+        if (!file.isFile()) return;
+        Properties data = new Properties();
+        try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            data.load(in);
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Could not read the data of " + player.getName(), e);
+            return;
+        }
+        Map<String, String> saved = new LinkedHashMap<>();
+        data.forEach((k, v) -> saved.put((String) k, (String) v));
+        ((StandInDataContainer) player.getPersistentDataContainer()).putStrings(saved);
     }
 
     /** The shapeless recipe whose ingredients are exactly the grid's items (one per non-empty slot), or null. */

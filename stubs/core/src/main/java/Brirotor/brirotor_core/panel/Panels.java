@@ -6,15 +6,17 @@ import Brirotor.brirotor_core._uiMethods.menu.Screen;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 /**
  * One plugin's panels. A panel is drawn as a chat screen: title, tab row, the chosen tab's content,
- * footer buttons. Tab switches and refresh() redraw it (render runs again); every click checks
- * access first. When render fails or returns null, the fallback opener stands in if
- * dialogFallback(true) allows it.
+ * footer buttons and, with a web scope, a web link. Tab switches and refresh() redraw it (render
+ * runs again); every click checks access first. When render fails or returns null, the fallback
+ * opener stands in if dialogFallback(true) allows it.
  */
 public final class Panels {
     private final BrirotorCore core;
@@ -69,15 +71,23 @@ public final class Panels {
         }
         Screen screen = new Screen(core.api().gui().command(), player,
                 Screen.legacy(core.api().lang().resolve(panel.title, player)));
+        BiConsumer<Player, Predicate<Player>> click = (clicker, run) -> {
+            if (!spec.access.test(clicker)) {
+                clicker.sendMessage("\u00a7cYou cannot use this any more.");
+            } else if (run.test(clicker)) {
+                show(clicker, name);
+            }
+        };
         panel.draw(new Ui.Draw(core, screen, tabs.computeIfAbsent(player.getUniqueId(), id -> new ConcurrentHashMap<>()),
-                (clicker, words) -> show(clicker, name),
-                (clicker, run) -> {
-                    if (!spec.access.test(clicker)) {
-                        clicker.sendMessage("\u00a7cYou cannot use this any more.");
-                    } else if (run.test(clicker)) {
-                        show(clicker, name);
-                    }
-                }));
+                (clicker, words) -> show(clicker, name), click));
+        // A panel with a web scope links to that web module (the link is sent as chat).
+        if (spec.webScope != null && core.api().web().registered(spec.webScope)) {
+            screen.line(screen.button(core.api().lang().core().component(player, "menu.web-button"), null,
+                    (clicker, words) -> click.accept(clicker, p -> {
+                        core.api().web().openOrLink(p, spec.webScope, spec.webPath, null);
+                        return false;
+                    })));
+        }
         screen.send();
     }
 }

@@ -80,6 +80,8 @@ public final class VisitsInterface {
             if (policy == null || policy.allowCommands.isEmpty()) return;
             String label = e.getMessage().substring(1).split(" ", 2)[0].toLowerCase(Locale.ROOT);
             if (policy.allowCommands.contains(label.substring(label.indexOf(':') + 1))) return;
+            // Screen buttons ("/core click") stand for dialog clicks, not typed commands.
+            if (label.equals("core") && e.getMessage().toLowerCase(Locale.ROOT).startsWith("/core click ")) return;
             e.setCancelled(true);
             e.getPlayer().sendMessage("§cThat command is not available here.");
         });

@@ -46,6 +46,33 @@ public final class StandInDataContainer implements PersistentDataContainer, Pers
     @Override public PersistentDataAdapterContext getAdapterContext() { return this; }
     @Override public PersistentDataContainer newPersistentDataContainer() { return new StandInDataContainer(); }
 
+    /** Host plumbing (player data files): the String, Byte, Integer, Long and Double values as "namespace:key" -> "type:value". */
+    public synchronized Map<String, String> toStrings() {
+        Map<String, String> out = new LinkedHashMap<>();
+        values.forEach((k, v) -> {
+            String type = v instanceof String ? "S" : v instanceof Byte ? "B" : v instanceof Integer ? "I"
+                    : v instanceof Long ? "L" : v instanceof Double ? "D" : null;
+            if (type != null) out.put(k.getNamespace() + ":" + k.getKey(), type + ":" + v);
+        });
+        return out;
+    }
+
+    /** Host plumbing: puts back what {@link #toStrings()} wrote. */
+    public synchronized void putStrings(Map<String, String> saved) {
+        saved.forEach((k, v) -> {
+            int at = k.indexOf(':');
+            String text = v.substring(2);
+            Object value = switch (v.charAt(0)) {
+                case 'B' -> Byte.valueOf(text);
+                case 'I' -> Integer.valueOf(text);
+                case 'L' -> Long.valueOf(text);
+                case 'D' -> Double.valueOf(text);
+                default -> text;
+            };
+            values.put(new NamespacedKey(k.substring(0, at), k.substring(at + 1)), value);
+        });
+    }
+
     public synchronized StandInDataContainer copy() {
         StandInDataContainer copy = new StandInDataContainer();
         values.forEach((k, v) -> copy.values.put(k, v instanceof StandInDataContainer c ? c.copy() : v));
