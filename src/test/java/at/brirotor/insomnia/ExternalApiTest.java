@@ -45,7 +45,7 @@ class ExternalApiTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        h = ServerHarness.boot("sleep.falling_asleep_seconds=1", "sleep.light_sleep_seconds=1", "sleep.deep_sleep_seconds=1");
+        h = ServerHarness.boot("fatigue.slowdown=0.5", "fatigue.base_per_minute=1.0", "sleep.falling_asleep_seconds=1", "sleep.light_sleep_seconds=1", "sleep.deep_sleep_seconds=1");
         Plugin plugin = h.server.getPluginManager().getPlugin("BrirotorInsomnia");
         h.server.getPluginManager().registerEvents(new Spy(), plugin);
         api = h.server.getServicesManager().load(InsomniaApi.class);
@@ -83,8 +83,10 @@ class ExternalApiTest {
         assertEquals(45.0, api.fatigue(alice), 0.01);
         api.reduceFatigue(alice, 30);
         assertEquals(15.0, api.fatigue(alice), 0.01);
+        h.console("insomnia admin setfatigue Alice 19.99");
+        h.waitSeconds(1.5);
         h.console("insomnia admin setfatigue Alice 61.26");
-        assertEquals(List.of("Alice RESTED>EXHAUSTED", "Alice EXHAUSTED>RESTED", "Alice RESTED>OVERMUEDET"), events);
+        assertEquals(List.of("Alice RESTED>EXHAUSTED", "Alice EXHAUSTED>RESTED", "Alice RESTED>TIRED", "Alice TIRED>OVERMUEDET"), events);
 
         Player player = h.actions.player("Alice");
         String all = "%sleep_fatigue% %sleep_fatigue_int% %sleep_debt% %sleep_stage% [%sleep_stage_name%] %sleep_sleeping% %sleep_rested% %sleep_caffeine_doses%";

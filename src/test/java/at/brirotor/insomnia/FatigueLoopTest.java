@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
+import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
@@ -54,6 +54,13 @@ class FatigueLoopTest {
 
     static String chat(String name) { return String.join("\n", h.output(name)); }
 
+    /** Lets the server run (up to the seconds) until the player was sent the text; returns all it was sent. */
+    static String await(String name, double seconds, String wanted) {
+        StringBuilder seen = new StringBuilder();
+        PluginParts.waitFor(h, seconds, () -> seen.append(chat(name)).append('\n').indexOf(wanted) >= 0);
+        return seen.toString();
+    }
+
     @Test
     void fatigueAndDebtRiseByActivityAndStagesFollowTheConfiguredBands() {
         Player ann = join("Ann", 0), ben = join("Ben", 0);
@@ -95,13 +102,11 @@ class FatigueLoopTest {
             p.getPersistentDataContainer().set(last, PersistentDataType.LONG, System.currentTimeMillis() - 3_600_000L);
         }
         h.cmd("Fay", "core settings brirotorinsomnia:sleep");
-        String screen = chat("Fay");
-        h.actions.click("Fay", Integer.parseInt(screen.replaceAll("(?s).*\\[\\[(\\d+)] ✔ Sleep debt reminders.*", "$1")));
+        h.actions.click("Fay", ServerHarness.button(h.output("Fay"), "✔ Sleep debt reminders"));
         h.output("Fay");
-        h.waitSeconds(1.2);
-        assertTrue(chat("Eve").contains("You owe 6"), "reminder");
+        assertTrue(await("Eve", 2, "You owe 60 points of sleep").contains("You owe 60"), "reminder");
+        h.waitSeconds(1.1);
         assertFalse(chat("Fay").contains("You owe"), "opted out");
-        h.waitSeconds(1.2);
         assertFalse(chat("Eve").contains("You owe"), "not again within the interval");
     }
 
@@ -122,12 +127,12 @@ class FatigueLoopTest {
         assertFalse(h.actions.consume("Hal"), "an exhausted dose is refused");
         assertTrue(chat("Hal").contains("no longer answers to stimulants"));
         assertEquals(4, state.stimulantUses());
+        hal.setGameMode(GameMode.CREATIVE); // no accrual from here on
         double raw = state.rawFatigue();
         state.stimulantUntilEpochMillis(System.currentTimeMillis() - 1);
-        h.waitSeconds(1.1);
+        assertTrue(await("Hal", 2, "The stimulant wears off").contains("The stimulant wears off"));
         assertEquals(0, state.stimulantSuppression());
-        assertTrue(state.rawFatigue() >= raw + 20, "crash fatigue added");
-        assertTrue(chat("Hal").contains("The stimulant wears off"));
+        assertEquals(raw + 20, state.rawFatigue(), 1e-9, "crash fatigue added");
     }
 
     @Test
@@ -143,25 +148,21 @@ class FatigueLoopTest {
     }
 
     @Test
-    void secondWindBoostsOncePerCycleAndChargesItsCost() throws Exception {
+    void secondWindBoostsOncePerCycleAndChargesItsCost() {
         Player jay = join("Jay", 56);
         // The effect budget keeps two minutes of calm after a join; end it.
-        Field mode = BrirotorInsomniaPlugin.class.getDeclaredField("mode");
-        Field budget = FullMode.class.getDeclaredField("effectBudget");
-        mode.setAccessible(true);
-        budget.setAccessible(true);
-        ((EffectBudget) budget.get(mode.get(h.server.getPluginManager().getPlugin("BrirotorInsomnia"))))
-                .calm(jay.getUniqueId(), System.currentTimeMillis() - 200_000L);
-        h.waitSeconds(1.1);
-        assertTrue(chat("Jay").contains("A second wind!"));
+        PluginParts.<EffectBudget>of(h, "effectBudget").calm(jay.getUniqueId(), System.currentTimeMillis() - 200_000L);
+        assertTrue(await("Jay", 2, "A second wind!").contains("A second wind!"));
         assertTrue(jay.hasPotionEffect(PotionEffectType.SPEED) && jay.hasPotionEffect(PotionEffectType.HASTE));
+        jay.setGameMode(GameMode.CREATIVE); // no accrual, but the burst still runs out
         double before = state(jay).rawFatigue();
         jay.getPersistentDataContainer().set(new NamespacedKey("vystorminsomnia", "second_wind_due"),
                 PersistentDataType.LONG, System.currentTimeMillis() - 1);
-        h.waitSeconds(2.1);
-        String after = chat("Jay");
+        String after = await("Jay", 2, "second wind is over");
+        h.waitSeconds(1.1);
+        after += chat("Jay");
         assertTrue(after.contains("Your second wind is over (+5 fatigue)"), after);
         assertFalse(after.contains("A second wind!"), "once per awake cycle");
-        assertTrue(state(jay).rawFatigue() >= before + 5);
+        assertEquals(before + 5, state(jay).rawFatigue(), 1e-9);
     }
 }

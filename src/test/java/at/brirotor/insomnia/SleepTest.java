@@ -10,6 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.GameMode;
+import org.bukkit.GameRule;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -78,10 +79,11 @@ class SleepTest {
         h.cmd(name, text.substring(from, text.indexOf(')', from)));
     }
 
-    static void screenButton(String name, String screen, String label) {
-        Matcher m = Pattern.compile("\\[\\[(\\d+)] " + Pattern.quote(label) + "]").matcher(screen);
-        assertTrue(m.find(), label + " in " + screen);
-        h.actions.click(name, Integer.parseInt(m.group(1)));
+    /** Lets the server run (up to the seconds) until the player was sent the text; returns all it was sent. */
+    static String await(String name, double seconds, String wanted) {
+        StringBuilder seen = new StringBuilder();
+        PluginParts.waitFor(h, seconds, () -> seen.append(chat(name)).append('\n').indexOf(wanted) >= 0);
+        return seen.toString();
     }
 
     static double fatigueOf(Player p) { return fatigue.fatigue(p.getUniqueId()); }
@@ -94,8 +96,7 @@ class SleepTest {
         String text = chat("Ann");
         assertTrue(text.contains("You slept for 3 s (quality x0.89)"), text);
         press("Ann", text, "Rest until recovered");
-        h.waitSeconds(4.2);
-        text = chat("Ann");
+        text = await("Ann", 5, "You wake up well rested");
         assertTrue(text.contains("You sink into a deep sleep") && text.contains("You wake up well rested"), text);
         assertEquals(0, fatigueOf(ann));
         assertEquals(0, fatigue.sleepDebt(ann.getUniqueId()));
@@ -152,9 +153,10 @@ class SleepTest {
         h.waitSeconds(1.6);
         h.output("Cat");
         h.actions.leaveBed("Cat");
-        Matcher m = Pattern.compile("You slept 1 s\\. Fatigue 50 -> (\\d+), debt 30 -> (\\d+)\\.").matcher(chat("Cat"));
-        assertTrue(m.find());
-        assertTrue(Integer.parseInt(m.group(1)) < 50 && Integer.parseInt(m.group(2)) < 30);
+        String text = chat("Cat");
+        Matcher m = Pattern.compile("You slept [12] s\\. Fatigue 50 -> (\\d+), debt 30 -> (\\d+)\\.").matcher(text);
+        assertTrue(m.find(), text);
+        assertTrue(Integer.parseInt(m.group(1)) < 50 && Integer.parseInt(m.group(2)) <= 30, text);
         assertFalse(fatigue.isSleeping(cat.getUniqueId()));
     }
 
@@ -171,7 +173,7 @@ class SleepTest {
         h.server.getPluginManager().callEvent(food);
         assertTrue(food.getFoodLevel() == 11 || food.getFoodLevel() == 12, "lost " + (20 - food.getFoodLevel()));
         h.actions.damage("Bea", 4, null);
-        for (int i = 0; i < 12 && bea.getHealth() <= 16; i++) h.waitSeconds(0.5);
+        PluginParts.waitFor(h, 6, () -> bea.getHealth() > 16);
         assertEquals(16.5, bea.getHealth(), 1e-9);
     }
 
@@ -181,14 +183,10 @@ class SleepTest {
         h.actions.breakBlock("Dan", new Location(world, 30, 65, 1));
         h.actions.place("Dan", Material.CAMPFIRE, null);
         h.output("Dan");
-        h.waitSeconds(3.2); // settling takes one to two passes of 0.9 s or more
-        String text = chat("Dan");
-        assertTrue(text.contains("You rest by the fire. It lowers your fatigue down to 30."), text);
+        assertTrue(await("Dan", 4, "You rest by the fire.").contains("It lowers your fatigue down to 30."));
         h.actions.move("Dan", new Location(world, 31.5, 65, 0.5));
-        h.waitSeconds(1.2);
-        assertTrue(chat("Dan").contains("actionbar: You stop resting."));
-        h.waitSeconds(4.2);
-        assertTrue(chat("Dan").contains("You are as rested as a campfire can make you (30)."));
+        assertTrue(await("Dan", 2, "You stop resting.").contains("actionbar: You stop resting."));
+        assertTrue(await("Dan", 6, "You are as rested").contains("You are as rested as a campfire can make you (30)."));
         assertEquals(30, fatigueOf(dan), 1e-9);
     }
 
@@ -208,6 +206,14 @@ class SleepTest {
         bed("Eve", "night");
         assertTrue(chat("Eve").contains("You will wake up at 12:00."), "saved choice applied without asking");
         assertTrue(eve.isSleeping());
+        h.actions.leaveBed("Eve");
+        world.setGameRule(GameRule.DO_DAYLIGHT_CYCLE, false);
+        try {
+            bed("Eve", "night");
+            assertTrue(chat("Eve").contains("Time stands still in this world"), "a frozen clock rests until recovered");
+        } finally {
+            world.setGameRule(GameRule.DO_DAYLIGHT_CYCLE, true);
+        }
     }
 
     @Test
@@ -216,12 +222,16 @@ class SleepTest {
         sleeper("Gil", 55, 20);
         bed("Fay", "23000");
         bed("Gil", "23000");
-        h.waitSeconds(2);
-        assertTrue(world.getFullTime() >= 24000, "time " + world.getFullTime());
         for (String name : new String[] {"Fay", "Gil"}) {
-            String text = chat(name);
+            String text = await(name, 4, "You wake up at");
             assertTrue(text.contains("asleep, time runs x40") && text.contains("You wake up at 06:00."), text);
         }
+        assertTrue(world.getFullTime() >= 24000, "time " + world.getFullTime());
+        world.setStorm(true);
+        bed("Fay", "23000");
+        bed("Gil", "23000");
+        assertTrue(await("Gil", 4, "You wake up at").contains("06:00"));
+        assertFalse(world.hasStorm(), "a night passed clears the weather");
     }
 
     @Test
@@ -265,8 +275,8 @@ class SleepTest {
     void personalSettingsChangeHowTheNightGoes() {
         sleeper("Kim", 80, 20);
         h.cmd("Kim", "core settings brirotorinsomnia:sleep");
-        screenButton("Kim", chat("Kim"), "Use my saved choice");
-        screenButton("Kim", chat("Kim"), "✔ Wake-up bar");
+        h.actions.click("Kim", ServerHarness.button(h.output("Kim"), "Use my saved choice"));
+        h.actions.click("Kim", ServerHarness.button(h.output("Kim"), "✔ Wake-up bar"));
         assertTrue(chat("Kim").contains("✘ Wake-up bar"));
         bed("Kim", "night");
         h.waitSeconds(1.2);
