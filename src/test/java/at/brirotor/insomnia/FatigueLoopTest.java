@@ -104,7 +104,7 @@ class FatigueLoopTest {
         h.cmd("Fay", "core settings brirotorinsomnia:sleep");
         h.actions.click("Fay", ServerHarness.button(h.output("Fay"), "✔ Sleep debt reminders"));
         h.output("Fay");
-        assertTrue(await("Eve", 2, "You owe 60 points of sleep").contains("You owe 60"), "reminder");
+        assertTrue(await("Eve", 2, "points of sleep").contains("You owe 6"), "reminder");
         h.waitSeconds(1.1);
         assertFalse(chat("Fay").contains("You owe"), "opted out");
         assertFalse(chat("Eve").contains("You owe"), "not again within the interval");

@@ -75,6 +75,7 @@ class SleepTest {
 
     /** Runs the command of the last chat link whose label holds the text. */
     static void press(String name, String text, String label) {
+        assertTrue(text.contains(label), label + " in " + text);
         int from = text.indexOf("](/", text.lastIndexOf(label)) + 2;
         h.cmd(name, text.substring(from, text.indexOf(')', from)));
     }
@@ -94,7 +95,7 @@ class SleepTest {
         h.console("insomnia admin setdebt Ann 40");
         assertEquals(BedEnterResult.OK, bed("Ann", "night"));
         String text = chat("Ann");
-        assertTrue(text.contains("You slept for 3 s (quality x0.89)"), text);
+        assertTrue(text.contains("rested in 3 s (quality x0.89)"), text);
         press("Ann", text, "Rest until recovered");
         text = await("Ann", 5, "You wake up well rested");
         assertTrue(text.contains("You sink into a deep sleep") && text.contains("You wake up well rested"), text);

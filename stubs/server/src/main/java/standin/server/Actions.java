@@ -26,6 +26,7 @@ import org.bukkit.block.data.type.Bed;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.HumanEntity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
@@ -33,6 +34,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
@@ -458,6 +460,34 @@ public final class Actions {
     }
 
     public void respawn(String name) { player(name).respawn(); }
+
+    /** The entities within the radius of the player, nearest first, as "TYPE uuid x y z" (the F3 screen of an op). */
+    public List<String> entities(String name, double radius) {
+        Player player = player(name);
+        Location at = player.getLocation();
+        return player.getWorld().getNearbyEntities(at, radius, radius, radius, e -> e != player).stream()
+                .sorted(java.util.Comparator.comparingDouble(e -> e.getLocation().distanceSquared(at)))
+                .map(e -> String.format(Locale.ROOT, "%s %s %.1f %.1f %.1f%s", e.getType(), e.getUniqueId(), e.getLocation().getX(),
+                        e.getLocation().getY(), e.getLocation().getZ(), player.canSee(e) ? "" : " (hidden from " + name + ")"))
+                .toList();
+    }
+
+    /** Picks up the dropped items within 1.5 blocks (EntityPickupItemEvent each); returns how many stacks. */
+    public int pickup(String name) {
+        Player player = player(name);
+        int taken = 0;
+        for (Entity entity : player.getWorld().getNearbyEntities(player.getLocation(), 1.5, 1.5, 1.5, e -> e instanceof Item)) {
+            Item item = (Item) entity;
+            if (fire(new EntityPickupItemEvent(player, item, 0)).isCancelled()) continue;
+            player.getInventory().addItem(item.getItemStack());
+            item.remove();
+            taken++;
+        }
+        return taken;
+    }
+
+    /** /gamemode. */
+    public void gameMode(String name, GameMode mode) { player(name).setGameMode(mode); }
 
     // ---- toggles
 

@@ -17,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
@@ -86,6 +87,9 @@ public final class Main {
         verb("attack <attacker> <target> [amount]", 2, (a, w, r) -> check("attack", a.attack(w[0], w[1], w.length > 2 ? Double.valueOf(w[2]) : null)));
         verb("kill <player|uuid>", 1, (a, w, r) -> check("kill", a.kill(w[0])));
         verb("respawn <player>", 1, (a, w, r) -> a.respawn(w[0]));
+        verb("entities <player> [radius]", 1, (a, w, r) -> a.entities(w[0], w.length > 1 ? Double.parseDouble(w[1]) : 32).forEach(Main::say));
+        verb("pickup <player>", 1, (a, w, r) -> say(w[0] + " picked up " + a.pickup(w[0]) + " stack(s)"));
+        verb("gamemode <player> <survival|creative|adventure|spectator>", 2, (a, w, r) -> a.gameMode(w[0], GameMode.valueOf(w[1].toUpperCase(Locale.ROOT))));
         verb("sneak <player> [on|off]", 1, (a, w, r) -> check("sneak", a.sneak(w[0], onOff(w))));
         verb("sprint <player> [on|off]", 1, (a, w, r) -> check("sprint", a.sprint(w[0], onOff(w))));
         verb("swim <player> [on|off]", 1, (a, w, r) -> say(w[0] + (a.swim(w[0], onOff(w)) ? " swims" : " does not swim")));
