@@ -43,8 +43,6 @@ public final class Bukkit {
 
     public static World getWorld(UUID uid) { return server.getWorld(uid); }
 
-    public static World createWorld(WorldCreator creator) { return server.createWorld(creator); }
-
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
 
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }

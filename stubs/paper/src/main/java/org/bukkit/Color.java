@@ -17,9 +17,6 @@ public final class Color {
     }
 
     public int asRGB() { return rgb; }
-    public int getRed() { return rgb >> 16 & 0xFF; }
-    public int getGreen() { return rgb >> 8 & 0xFF; }
-    public int getBlue() { return rgb & 0xFF; }
     @Override public boolean equals(Object o) { return o instanceof Color c && c.rgb == rgb; }
     @Override public int hashCode() { return rgb; }
     @Override public String toString() { return "Color:[rgb0x" + Integer.toHexString(rgb).toUpperCase() + "]"; }

@@ -1,4 +1,4 @@
 // Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
 package org.bukkit;
 
-public enum FluidCollisionMode { NEVER, SOURCE_ONLY, ALWAYS }
+public enum FluidCollisionMode { NEVER }

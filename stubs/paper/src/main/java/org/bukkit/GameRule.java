@@ -1,12 +1,7 @@
 // Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
 package org.bukkit;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public final class GameRule<T> {
-    private static final Map<String, GameRule<?>> BY_NAME = new LinkedHashMap<>();
-
     public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = new GameRule<>("doDaylightCycle", Boolean.class);
     public static final GameRule<Boolean> DO_WEATHER_CYCLE = new GameRule<>("doWeatherCycle", Boolean.class);
     public static final GameRule<Boolean> DO_MOB_SPAWNING = new GameRule<>("doMobSpawning", Boolean.class);
@@ -19,12 +14,8 @@ public final class GameRule<T> {
     private GameRule(String name, Class<T> type) {
         this.name = name;
         this.type = type;
-        BY_NAME.put(name, this);
     }
 
-    public String getName() { return name; }
     public Class<T> getType() { return type; }
-    public static GameRule<?> getByName(String name) { return BY_NAME.get(name); }
-    public static GameRule<?>[] values() { return BY_NAME.values().toArray(new GameRule<?>[0]); }
     @Override public String toString() { return "GameRule{key=" + name + ", type=" + type + "}"; }
 }

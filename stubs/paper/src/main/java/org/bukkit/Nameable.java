@@ -4,8 +4,5 @@ package org.bukkit;
 import net.kyori.adventure.text.Component;
 
 public interface Nameable {
-    Component customName();
     void customName(Component customName);
-    String getCustomName();
-    void setCustomName(String name);
 }

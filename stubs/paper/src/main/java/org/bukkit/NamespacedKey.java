@@ -7,7 +7,6 @@ import org.bukkit.plugin.Plugin;
 
 /** A "namespace:key" identifier; namespace [a-z0-9._-], key [a-z0-9/._-]. */
 public final class NamespacedKey {
-    public static final String MINECRAFT = "minecraft";
     private final String namespace;
     private final String key;
 
@@ -23,8 +22,6 @@ public final class NamespacedKey {
     public NamespacedKey(Plugin plugin, String key) {
         this(plugin.getName().toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT));
     }
-
-    public static NamespacedKey minecraft(String key) { return new NamespacedKey(MINECRAFT, key); }
 
     public String getNamespace() { return namespace; }
 

@@ -11,9 +11,7 @@ import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
-import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandMap;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -51,8 +49,6 @@ public interface Server {
     ConsoleCommandSender getConsoleSender();
 
     CommandMap getCommandMap();
-
-    boolean dispatchCommand(CommandSender sender, String commandLine) throws CommandException;
 
     BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags);
 

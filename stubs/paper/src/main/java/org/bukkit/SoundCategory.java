@@ -1,4 +1,4 @@
 // Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
 package org.bukkit;
 
-public enum SoundCategory { MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE }
+public enum SoundCategory { BLOCKS, HOSTILE, PLAYERS, AMBIENT, VOICE }

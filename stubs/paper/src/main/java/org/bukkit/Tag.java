@@ -6,13 +6,11 @@ import java.util.Set;
 
 public interface Tag<T extends Keyed> extends Keyed {
     boolean isTagged(T item);
-    Set<T> getValues();
 
     Tag<Material> BEDS = new Tag<>() {
         private final Set<Material> beds = EnumSet.noneOf(Material.class);
         { for (Material m : Material.values()) if (m.name().endsWith("_BED")) beds.add(m); }
         @Override public boolean isTagged(Material item) { return beds.contains(item); }
-        @Override public Set<Material> getValues() { return Set.copyOf(beds); }
         @Override public NamespacedKey getKey() { return new NamespacedKey("minecraft", "beds"); }
     };
 }

@@ -19,8 +19,6 @@ import org.bukkit.util.Vector;
 
 public interface World extends WorldInfo {
     Block getBlockAt(int x, int y, int z);
-    Block getBlockAt(Location location);
-    int getHighestBlockYAt(int x, int z);
     int getHighestBlockYAt(Location location);
     Chunk getChunkAt(int x, int z);
     CompletableFuture<Chunk> getChunkAtAsync(int x, int z, boolean generate);
@@ -32,7 +30,6 @@ public interface World extends WorldInfo {
     List<Player> getPlayers();
     <T extends Entity> Collection<T> getEntitiesByClass(Class<T> cls);
     Entity getEntity(UUID uuid);
-    Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z, Predicate<? super Entity> filter);
     <T extends Entity> T spawn(Location location, Class<T> clazz) throws IllegalArgumentException;
     <T extends Entity> T spawn(Location location, Class<T> clazz, Consumer<? super T> function) throws IllegalArgumentException;
@@ -45,23 +42,18 @@ public interface World extends WorldInfo {
     void setFullTime(long time);
     boolean hasStorm();
     void setStorm(boolean hasStorm);
-    int getWeatherDuration();
     void setWeatherDuration(int duration);
     boolean isThundering();
     void setThundering(boolean thundering);
-    int getThunderDuration();
     void setThunderDuration(int duration);
 
     <T> T getGameRuleValue(GameRule<T> rule);
-    <T> T getGameRuleDefault(GameRule<T> rule);
     <T> boolean setGameRule(GameRule<T> rule, T newValue);
     Location getSpawnLocation();
     boolean setSpawnLocation(Location location);
-    Difficulty getDifficulty();
     void setDifficulty(Difficulty difficulty);
     WorldBorder getWorldBorder();
-    boolean isAutoSave();
     void setAutoSave(boolean value);
 
-    enum Environment { NORMAL, NETHER, THE_END }
+    enum Environment { NORMAL, NETHER }
 }

@@ -2,8 +2,6 @@
 package org.bukkit;
 
 public interface WorldBorder {
-    double getSize();
     void setSize(double newSize);
-    Location getCenter();
     void setCenter(double x, double z);
 }

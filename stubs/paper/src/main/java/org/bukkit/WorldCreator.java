@@ -14,13 +14,10 @@ public class WorldCreator {
         this.name = name;
     }
 
-    public static WorldCreator name(String name) { return new WorldCreator(name); }
     public String name() { return name; }
     public long seed() { return seed; }
-    public WorldCreator seed(long seed) { this.seed = seed; return this; }
     public World.Environment environment() { return environment; }
     public WorldCreator environment(World.Environment env) { this.environment = env; return this; }
     public ChunkGenerator generator() { return generator; }
     public WorldCreator generator(ChunkGenerator generator) { this.generator = generator; return this; }
-    public World createWorld() { return Bukkit.createWorld(this); }
 }

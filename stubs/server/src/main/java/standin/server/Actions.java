@@ -524,7 +524,6 @@ public final class Actions {
         if (player.getOpenInventory().getType() != InventoryType.CRAFTING) close(player.getName());
         InventoryView view = new InventoryView() {
             @Override public Inventory getTopInventory() { return top; }
-            @Override public Inventory getBottomInventory() { return player.getInventory(); }
             @Override public HumanEntity getPlayer() { return player; }
             @Override public InventoryType getType() { return top.getType(); }
         };

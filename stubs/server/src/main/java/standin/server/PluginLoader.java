@@ -100,7 +100,7 @@ final class PluginLoader {
                 JavaPlugin plugin = Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class)
                         .getDeclaredConstructor().newInstance();
                 File dataFolder = new File(server.getRunFolder(), "plugins" + File.separator + description.getName());
-                plugin.init(server, description, dataFolder, candidate.file(), loader);
+                plugin.init(server, description, dataFolder, candidate.file());
                 manager.addPlugin(plugin);
                 loaded.add(plugin);
             } catch (ReflectiveOperationException | ClassCastException | IOException | LinkageError e) {

@@ -30,9 +30,6 @@ public final class StandInScheduler implements BukkitScheduler {
 
     StandInScheduler(Logger logger) { this.logger = logger; }
 
-    /** The number of ticks run so far. */
-    public synchronized long currentTick() { return currentTick; }
-
     /** One tick on the main thread: runs the sync tasks due now (in order of due tick, then creation). */
     void heartbeat() {
         List<Task> due = new ArrayList<>();
@@ -79,9 +76,6 @@ public final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, task, 0, -1, false); }
-
-    @Override
     public synchronized void cancelTasks(Plugin plugin) {
         for (Task task : List.copyOf(pending)) if (task.owner.equals(plugin)) task.cancel();
     }
@@ -126,18 +120,6 @@ public final class StandInScheduler implements BukkitScheduler {
                         + " generated an exception", ex);
             }
         }
-
-        @Override
-        public int getTaskId() { return id; }
-
-        @Override
-        public Plugin getOwner() { return owner; }
-
-        @Override
-        public boolean isSync() { return sync; }
-
-        @Override
-        public boolean isCancelled() { return cancelled; }
 
         @Override
         public void cancel() {

@@ -49,7 +49,6 @@ import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.ShapelessRecipe;
-import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.SimplePluginManager;
@@ -109,11 +108,6 @@ public final class StandInServer implements Server {
         }
         for (StandInPlayer player : getOnlinePlayers()) net.minecraft.world.entity.player.Player.tick(player);
     }
-
-    public void tick(int ticks) { for (int i = 0; i < ticks; i++) tick(); }
-
-    /** The ticks run so far. */
-    public long currentTick() { return scheduler.currentTick(); }
 
     /** A player (offline-mode UUID from the name) joins the main world; PlayerJoinEvent fires. */
     public StandInPlayer join(String name) {
@@ -308,7 +302,6 @@ public final class StandInServer implements Server {
     public SimpleCommandMap getCommandMap() { return commandMap; }
 
     /** Runs a command line (a leading "/" is dropped); an unknown command is reported to the sender. */
-    @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String line = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
         try {
@@ -377,19 +370,10 @@ public final class StandInServer implements Server {
         public String getName() { return "CONSOLE"; }
 
         @Override
-        public Server getServer() { return StandInServer.this; }
-
-        @Override
         public boolean hasPermission(String name) { return true; }
 
         @Override
-        public boolean hasPermission(Permission perm) { return true; }
-
-        @Override
         public boolean isOp() { return true; }
-
-        @Override
-        public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
     }
 
     /** Log records go to standard output as "[LEVEL] [logger] message". */

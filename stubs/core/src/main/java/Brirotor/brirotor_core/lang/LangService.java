@@ -13,13 +13,11 @@ import org.bukkit.plugin.Plugin;
 public class LangService {
     private static final Pattern REF = Pattern.compile("\\{lang:([^:{}]+):([^{}]+)}");
 
-    private final BrirotorCore core;
     private final String defaultLanguage;
     private final Map<String, Lang> byPlugin = new ConcurrentHashMap<>();
     private final Lang coreLang;
 
     public LangService(BrirotorCore core) {
-        this.core = core;
         this.defaultLanguage = core.getConfig().getString("language", "en");
         this.coreLang = new Lang(core, defaultLanguage);
         byPlugin.put(core.getName(), coreLang);

@@ -11,8 +11,6 @@ public final class Panel {
     public enum Size { SMALL, LARGE }
 
     final String title;
-    private Size size = Size.SMALL;
-    private Ui.Icon icon;
     private final List<Ui.Element<?>> children = new ArrayList<>();
     private final List<Ui.Button> footer = new ArrayList<>();
 
@@ -24,13 +22,12 @@ public final class Panel {
         return new Panel(title);
     }
 
+    /** Size and icon are accepted but not used: the chat screen has one layout. */
     public Panel size(Size size) {
-        this.size = size;
         return this;
     }
 
     public Panel icon(Ui.Icon icon) {
-        this.icon = icon;
         return this;
     }
 

@@ -38,15 +38,12 @@ public final class Ui {
     }
 
     public static final class Icon {
-        final Material material;
-
-        private Icon(Material material) {
-            this.material = material;
+        private Icon() {
         }
     }
 
     public static Icon item(Material material) {
-        return new Icon(material);
+        return new Icon();
     }
 
     public static Text text(String text) {
@@ -114,11 +111,10 @@ public final class Ui {
 
     /** A column of elements, drawn one under the other. */
     public static final class Box extends Element<Box> {
-        private int gap;
         private final List<Element<?>> children = new ArrayList<>();
 
+        /** Accepted but not used: the chat screen has no gaps. */
         public Box gap(int gap) {
-            this.gap = gap;
             return this;
         }
 

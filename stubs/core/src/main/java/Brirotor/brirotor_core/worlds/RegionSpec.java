@@ -4,7 +4,7 @@ package Brirotor.brirotor_core.worlds;
 import java.util.Map;
 import java.util.Set;
 
-/** A region of a managed world: a square around x/z 0 with its kind, priority, tags and flags (kept with the spec). */
+/** A region of a managed world: a square around x/z 0 with its kind, priority, tags and flags. */
 public record RegionSpec(String id, String kind, int priority, int halfSize, Set<String> tags, Map<String, ?> flags) {
     public static RegionSpec square(String id, String kind, int priority, int halfSize, Set<String> tags,
                                     Map<String, ?> flags) {

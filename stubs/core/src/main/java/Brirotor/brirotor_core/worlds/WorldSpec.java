@@ -1,7 +1,6 @@
 // Stand-in for the maker's core library (brirotor_core): a small working replacement written from its callers.
 package Brirotor.brirotor_core.worlds;
 
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,9 +23,7 @@ public final class WorldSpec {
     final Difficulty difficulty;
     final int borderSize;
     final SpawnPoint spawn;
-    final List<RegionSpec> regions;
     final Set<Protection> protections;
-    final Visibility visibility;
     final VisitPolicy policy;
     final VisitHooks hooks;
 
@@ -43,9 +40,7 @@ public final class WorldSpec {
         difficulty = b.difficulty;
         borderSize = b.borderSize;
         spawn = b.spawn;
-        regions = List.copyOf(b.regions);
         protections = Set.copyOf(b.protections);
-        visibility = b.visibility;
         policy = b.policy;
         hooks = b.hooks;
     }
@@ -65,9 +60,7 @@ public final class WorldSpec {
         private Difficulty difficulty;
         private int borderSize;
         private SpawnPoint spawn;
-        private final List<RegionSpec> regions = new ArrayList<>();
         private final Set<Protection> protections = EnumSet.noneOf(Protection.class);
-        private Visibility visibility = Visibility.NONE;
         private VisitPolicy policy = VisitPolicy.builder().build();
         private VisitHooks hooks;
 
@@ -93,9 +86,10 @@ public final class WorldSpec {
         /** Border diameter in blocks around x/z 0; 0 = no border. */
         public Builder borderSize(int size) { borderSize = Math.max(0, size); return this; }
         public Builder spawn(SpawnPoint point) { spawn = point; return this; }
-        public Builder region(RegionSpec region) { regions.add(region); return this; }
+        /** Region and visibility are accepted but not used by the stand-in core. */
+        public Builder region(RegionSpec region) { return this; }
         public Builder protect(Protection... list) { protections.addAll(List.of(list)); return this; }
-        public Builder visibility(Visibility value) { visibility = value; return this; }
+        public Builder visibility(Visibility value) { return this; }
         public Builder policy(VisitPolicy value) { policy = Objects.requireNonNull(value, "policy"); return this; }
         public Builder hooks(VisitHooks value) { hooks = value; return this; }
         public WorldSpec build() { return new WorldSpec(this); }

@@ -3,9 +3,7 @@ package org.bukkit.attribute;
 
 /** Modifiers are not modelled: the value is the base value. */
 public interface AttributeInstance {
-    Attribute getAttribute();
     double getBaseValue();
     void setBaseValue(double value);
     double getValue();
-    double getDefaultValue();
 }

@@ -19,7 +19,6 @@ public interface Block {
     void setType(Material type, boolean applyPhysics);
     BlockData getBlockData();
     void setBlockData(BlockData data);
-    void setBlockData(BlockData data, boolean applyPhysics);
     byte getLightLevel();
     boolean isEmpty();
     boolean isLiquid();

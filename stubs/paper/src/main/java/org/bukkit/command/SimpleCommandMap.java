@@ -30,7 +30,6 @@ public class SimpleCommandMap implements CommandMap {
         return knownCommands.putIfAbsent(label, command) == null;
     }
 
-    @Override
     public boolean dispatch(CommandSender sender, String commandLine) throws CommandException {
         String[] args = commandLine.split(" ");
         if (args.length == 0) return false;
@@ -47,14 +46,12 @@ public class SimpleCommandMap implements CommandMap {
         return true;
     }
 
-    @Override
     public Command getCommand(String name) { return knownCommands.get(name.toLowerCase(Locale.ROOT)); }
 
     @Override
     public Map<String, Command> getKnownCommands() { return knownCommands; }
 
     /** Without a space: matching labels as "/label"; after a space: the command's own completions. */
-    @Override
     public List<String> tabComplete(CommandSender sender, String cmdLine) throws IllegalArgumentException {
         int space = cmdLine.indexOf(' ');
         if (space == -1) {

@@ -19,15 +19,9 @@ public interface ConfigurationSection {
 
     String getCurrentPath();
 
-    String getName();
-
     Configuration getRoot();
 
-    ConfigurationSection getParent();
-
     Object get(String path);
-
-    Object get(String path, Object def);
 
     void set(String path, Object value);
 
@@ -55,11 +49,7 @@ public interface ConfigurationSection {
 
     long getLong(String path, long def);
 
-    List<?> getList(String path);
-
     List<?> getList(String path, List<?> def);
-
-    boolean isList(String path);
 
     List<String> getStringList(String path);
 

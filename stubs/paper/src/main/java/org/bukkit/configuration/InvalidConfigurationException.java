@@ -2,9 +2,6 @@
 package org.bukkit.configuration;
 
 public class InvalidConfigurationException extends Exception {
-    public InvalidConfigurationException() {
-    }
-
     public InvalidConfigurationException(String msg) { super(msg); }
 
     /** The message is the cause's toString(), e.g. SnakeYAML's text with "line N, column M". */

@@ -15,23 +15,17 @@ import java.util.Set;
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final Configuration root;
-    private final ConfigurationSection parent;
-    private final String path;
     private final String fullPath;
 
     protected MemorySection() {
         if (!(this instanceof Configuration configuration))
             throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
         this.root = configuration;
-        this.parent = null;
-        this.path = "";
         this.fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String path) {
         this.root = parent.getRoot();
-        this.parent = parent;
-        this.path = path;
         this.fullPath = parent.getCurrentPath().isEmpty() ? path : parent.getCurrentPath() + "." + path;
     }
 
@@ -66,18 +60,11 @@ public class MemorySection implements ConfigurationSection {
     public String getCurrentPath() { return fullPath; }
 
     @Override
-    public String getName() { return path; }
-
-    @Override
     public Configuration getRoot() { return root; }
-
-    @Override
-    public ConfigurationSection getParent() { return parent; }
 
     @Override
     public Object get(String path) { return get(path, getDefault(path)); }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) return this;
         MemorySection section = this;
@@ -172,13 +159,11 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
 
-    @Override
     public List<?> getList(String path) { return getList(path, getDefault(path) instanceof List<?> l ? l : null); }
 
     @Override
     public List<?> getList(String path, List<?> def) { return get(path, def) instanceof List<?> l ? l : def; }
 
-    @Override
     public boolean isList(String path) { return get(path) instanceof List; }
 
     /** Strings and primitive wrappers, as text; other entries are skipped. */

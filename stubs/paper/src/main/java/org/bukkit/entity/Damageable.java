@@ -8,6 +8,5 @@ public interface Damageable extends Entity {
     /** @throws IllegalArgumentException outside 0..max health */
     void setHealth(double health);
     double getAbsorptionAmount();
-    void setAbsorptionAmount(double amount);
     @Deprecated double getMaxHealth();
 }

@@ -19,9 +19,7 @@ public interface Entity extends CommandSender, Nameable, PersistentDataHolder {
     Pose getPose();
     boolean teleport(Location location);
     boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
-    Vector getVelocity();
     void setVelocity(Vector velocity);
-    float getFallDistance();
     void setFallDistance(float distance);
     boolean isOnGround();
     boolean isInWater();
@@ -33,16 +31,10 @@ public interface Entity extends CommandSender, Nameable, PersistentDataHolder {
     void remove();
     Set<String> getScoreboardTags();
     boolean addScoreboardTag(String tag);
-    boolean removeScoreboardTag(String tag);
-    boolean isCustomNameVisible();
     void setCustomNameVisible(boolean flag);
-    boolean hasGravity();
     void setGravity(boolean gravity);
-    boolean isInvulnerable();
     void setInvulnerable(boolean flag);
-    boolean isSilent();
     void setSilent(boolean flag);
-    boolean isPersistent();
     void setPersistent(boolean persistent);
     boolean isVisibleByDefault();
     void setVisibleByDefault(boolean visible);

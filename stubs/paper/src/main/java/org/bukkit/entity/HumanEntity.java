@@ -11,7 +11,6 @@ public interface HumanEntity extends LivingEntity {
     PlayerInventory getInventory();
     InventoryView getOpenInventory();
     ItemStack getItemOnCursor();
-    void setItemOnCursor(ItemStack item);
     GameMode getGameMode();
     void setGameMode(GameMode mode);
     int getFoodLevel();

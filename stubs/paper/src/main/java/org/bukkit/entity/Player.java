@@ -16,10 +16,7 @@ import org.bukkit.plugin.Plugin;
 /** Adventure output (sendMessage(Component), sendActionBar, showTitle...) comes from Audience via CommandSender. */
 public interface Player extends HumanEntity, OfflinePlayer {
     Locale locale();
-    boolean isSneaking();
-    void setSneaking(boolean sneak);
     boolean isSprinting();
-    void setSprinting(boolean sprinting);
     boolean isSleepingIgnored();
     void setSleepingIgnored(boolean isSleeping);
     boolean getAllowFlight();
@@ -35,7 +32,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void setExp(float exp);
     int getTotalExperience();
     void setTotalExperience(int exp);
-    void giveExp(int amount);
 
     void hidePlayer(Plugin plugin, Player player);
     void showPlayer(Plugin plugin, Player player);

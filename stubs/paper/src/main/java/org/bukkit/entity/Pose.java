@@ -1,4 +1,4 @@
 // Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
 package org.bukkit.entity;
 
-public enum Pose { STANDING, FALL_FLYING, SLEEPING, SWIMMING, SNEAKING, DYING }
+public enum Pose { STANDING, SLEEPING, SNEAKING, DYING }

@@ -19,10 +19,6 @@ public class HandlerList {
 
     public static void unregisterAll(Plugin plugin) { for (HandlerList h : ALL) h.unregister(plugin); }
 
-    public static void unregisterAll(Listener listener) { for (HandlerList h : ALL) h.unregister(listener); }
-
-    public static List<HandlerList> getHandlerLists() { return List.copyOf(ALL); }
-
     public synchronized void register(RegisteredListener listener) {
         if (listeners.contains(listener))
             throw new IllegalStateException("This listener is already registered to priority " + listener.getPriority());
@@ -30,11 +26,7 @@ public class HandlerList {
         bake();
     }
 
-    public synchronized void unregister(RegisteredListener listener) { if (listeners.remove(listener)) bake(); }
-
     public synchronized void unregister(Plugin plugin) { if (listeners.removeIf(l -> l.getPlugin().equals(plugin))) bake(); }
-
-    public synchronized void unregister(Listener listener) { if (listeners.removeIf(l -> l.getListener() == listener)) bake(); }
 
     public synchronized void bake() {
         List<RegisteredListener> sorted = new ArrayList<>(listeners);

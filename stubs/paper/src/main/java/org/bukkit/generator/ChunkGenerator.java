@@ -27,11 +27,8 @@ public abstract class ChunkGenerator {
 
     /** Chunk-local coordinates 0..15; writes outside the chunk or the height range are ignored. */
     public interface ChunkData {
-        int getMinHeight();
-        int getMaxHeight();
         void setBlock(int x, int y, int z, Material material);
         void setBlock(int x, int y, int z, BlockData blockData);
-        Material getType(int x, int y, int z);
         BlockData getBlockData(int x, int y, int z);
     }
 }

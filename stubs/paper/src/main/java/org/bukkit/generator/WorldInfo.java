@@ -8,7 +8,6 @@ public interface WorldInfo {
     String getName();
     UUID getUID();
     World.Environment getEnvironment();
-    long getSeed();
     int getMinHeight();
     int getMaxHeight();
 }

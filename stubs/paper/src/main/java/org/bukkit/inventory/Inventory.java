@@ -6,8 +6,6 @@ import org.bukkit.event.inventory.InventoryType;
 
 /** Empty slots read as null. */
 public interface Inventory extends Iterable<ItemStack> {
-    int getSize();
-    ItemStack getItem(int index);
     void setItem(int index, ItemStack item);
     /** Fills matching stacks, then empty slots; returns what did not fit, by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items) throws IllegalArgumentException;
@@ -15,7 +13,6 @@ public interface Inventory extends Iterable<ItemStack> {
     /** The slots addItem fills (for a player, 0-35). */
     ItemStack[] getStorageContents();
     void setContents(ItemStack[] items) throws IllegalArgumentException;
-    int firstEmpty();
     void clear();
     InventoryType getType();
 }

@@ -6,7 +6,6 @@ import org.bukkit.event.inventory.InventoryType;
 
 public interface InventoryView {
     Inventory getTopInventory();
-    Inventory getBottomInventory();
     HumanEntity getPlayer();
     InventoryType getType();
 }

@@ -35,7 +35,6 @@ public class ItemStack implements Cloneable {
     public static ItemStack empty() { return new ItemStack(Material.AIR, 0); }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }

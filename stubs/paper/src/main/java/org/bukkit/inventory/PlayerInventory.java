@@ -10,8 +10,4 @@ public interface PlayerInventory extends Inventory {
     /** Never null: air when empty. */
     ItemStack getItemInMainHand();
     ItemStack getItemInOffHand();
-    ItemStack getItem(EquipmentSlot slot);
-    void setItem(EquipmentSlot slot, ItemStack item);
-    int getHeldItemSlot();
-    void setHeldItemSlot(int slot);
 }

@@ -7,8 +7,7 @@ import java.util.Map;
 
 /** Who has a permission nobody set explicitly. */
 public enum PermissionDefault {
-    TRUE("true"), FALSE("false"), OP("op", "isop", "operator", "isoperator", "admin", "isadmin"),
-    NOT_OP("!op", "notop", "!operator", "notoperator", "!admin", "notadmin");
+    TRUE("true"), OP("op", "isop", "operator", "isoperator", "admin", "isadmin");
 
     private static final Map<String, PermissionDefault> LOOKUP = new HashMap<>();
     private final String[] names;
@@ -18,13 +17,11 @@ public enum PermissionDefault {
     public boolean getValue(boolean op) {
         return switch (this) {
             case TRUE -> true;
-            case FALSE -> false;
             case OP -> op;
-            case NOT_OP -> !op;
         };
     }
 
-    /** Accepts "true", "false", "op", "not op", "notop", "!op" and the like; null when unknown. */
+    /** Accepts "true", "op", "operator" and the like; null when unknown. */
     public static PermissionDefault getByName(String name) {
         return LOOKUP.get(name.toLowerCase(Locale.ENGLISH).replaceAll("[\\s_]", ""));
     }

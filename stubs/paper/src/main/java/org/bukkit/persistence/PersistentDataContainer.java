@@ -8,12 +8,8 @@ public interface PersistentDataContainer {
     <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
     /** True when a value of the type's primitive type is stored under the key. */
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
-    boolean has(NamespacedKey key);
     /** Null when absent; @throws IllegalArgumentException when the stored value has another type. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
-    <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
     Set<NamespacedKey> getKeys();
     void remove(NamespacedKey key);
-    boolean isEmpty();
-    PersistentDataAdapterContext getAdapterContext();
 }

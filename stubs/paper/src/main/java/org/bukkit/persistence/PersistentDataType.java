@@ -9,7 +9,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
     Class<P> getPrimitiveType();
-    Class<C> getComplexType();
     P toPrimitive(C complex, PersistentDataAdapterContext context);
     C fromPrimitive(P primitive, PersistentDataAdapterContext context);
 
@@ -19,7 +18,6 @@ public interface PersistentDataType<P, C> {
         PrimitivePersistentDataType(Class<P> primitiveType) { this.primitiveType = primitiveType; }
 
         @Override public Class<P> getPrimitiveType() { return primitiveType; }
-        @Override public Class<P> getComplexType() { return primitiveType; }
         @Override public P toPrimitive(P complex, PersistentDataAdapterContext context) { return complex; }
         @Override public P fromPrimitive(P primitive, PersistentDataAdapterContext context) { return primitive; }
     }

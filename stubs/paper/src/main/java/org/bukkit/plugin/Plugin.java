@@ -19,12 +19,6 @@ public interface Plugin {
 
     void saveConfig();
 
-    void saveDefaultConfig();
-
-    void saveResource(String resourcePath, boolean replace);
-
-    void reloadConfig();
-
     Server getServer();
 
     boolean isEnabled();

@@ -9,27 +9,14 @@ import org.bukkit.permissions.Permission;
 public interface PluginManager {
     Plugin getPlugin(String name);
 
-    Plugin[] getPlugins();
-
-    boolean isPluginEnabled(String name);
-
-    void disablePlugins();
-
     void callEvent(Event event) throws IllegalStateException;
 
     void registerEvents(Listener listener, Plugin plugin);
 
     void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor,
-            Plugin plugin);
-
-    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor,
             Plugin plugin, boolean ignoreCancelled);
-
-    void enablePlugin(Plugin plugin);
 
     void disablePlugin(Plugin plugin);
 
     Permission getPermission(String name);
-
-    void addPermission(Permission perm);
 }

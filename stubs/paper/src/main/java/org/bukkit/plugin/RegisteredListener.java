@@ -23,13 +23,9 @@ public class RegisteredListener {
         this.ignoreCancelled = ignoreCancelled;
     }
 
-    public Listener getListener() { return listener; }
-
     public Plugin getPlugin() { return plugin; }
 
     public EventPriority getPriority() { return priority; }
-
-    public boolean isIgnoringCancelled() { return ignoreCancelled; }
 
     /** Skips an event an earlier handler cancelled when this handler ignores cancelled events. */
     public void callEvent(Event event) throws EventException {

@@ -52,16 +52,8 @@ public final class SimplePluginManager implements PluginManager {
     @Override
     public Plugin getPlugin(String name) { return lookupNames.get(name.replace(' ', '_').toLowerCase(Locale.ROOT)); }
 
-    @Override
     public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
 
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;
         for (Permission perm : plugin.getDescription().getPermissions()) {
@@ -70,7 +62,6 @@ public final class SimplePluginManager implements PluginManager {
         loader.enablePlugin(plugin);
     }
 
-    @Override
     public void disablePlugins() {
         List<Plugin> reversed = new ArrayList<>(plugins);
         for (int i = reversed.size() - 1; i >= 0; i--) disablePlugin(reversed.get(i));
@@ -165,12 +156,6 @@ public final class SimplePluginManager implements PluginManager {
         }
     }
 
-    @Override
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
-            EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
-    }
-
     /** The executor only sees instances of {@code event} (a shared super-class list holds sub-class handlers). */
     @Override
     public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
@@ -195,7 +180,6 @@ public final class SimplePluginManager implements PluginManager {
     @Override
     public Permission getPermission(String name) { return permissions.get(name.toLowerCase(Locale.ROOT)); }
 
-    @Override
     public void addPermission(Permission perm) {
         String name = perm.getName().toLowerCase(Locale.ROOT);
         if (permissions.putIfAbsent(name, perm) != null)

@@ -11,7 +11,5 @@ public interface BukkitScheduler {
 
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
 
-    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
-
     void cancelTasks(Plugin plugin);
 }

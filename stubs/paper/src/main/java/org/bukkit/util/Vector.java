@@ -1,9 +1,6 @@
 // Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 public class Vector implements Cloneable {
     protected double x, y, z;
 
@@ -14,18 +11,13 @@ public class Vector implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public Vector setX(double x) { this.x = x; return this; }
     public Vector setY(double y) { this.y = y; return this; }
-    public Vector setZ(double z) { this.z = z; return this; }
-    public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
     public Vector multiply(int m) { x *= m; y *= m; z *= m; return this; }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public double dot(Vector v) { return x * v.x + y * v.y + z * v.z; }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSquared()); }
     public Vector normalize() { double l = length(); x /= l; y /= l; z /= l; return this; }
-    public Location toLocation(World world) { return new Location(world, x, y, z); }
 
     @Override public Vector clone() {
         try { return (Vector) super.clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); }

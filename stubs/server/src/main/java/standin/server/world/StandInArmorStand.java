@@ -17,27 +17,14 @@ public final class StandInArmorStand extends StandInLivingEntity implements Armo
 
     StandInArmorStand(StandInWorld world, Location at) { super(world, at, UUID.randomUUID(), EntityType.ARMOR_STAND, 20, 0); }
 
-    @Override public boolean hasArms() { return arms; }
     @Override public void setArms(boolean value) { arms = value; }
-    @Override public boolean hasBasePlate() { return basePlate; }
     @Override public void setBasePlate(boolean value) { basePlate = value; }
     @Override public boolean isMarker() { return marker; }
     @Override public void setMarker(boolean value) { marker = value; }
-    @Override public boolean isVisible() { return visible; }
     @Override public void setVisible(boolean value) { visible = value; }
     @Override public double getEyeHeight() { return marker ? 0 : 1.7775; }
 
     @Override public void addEquipmentLock(EquipmentSlot slot, LockType type) {
         locks.computeIfAbsent(slot, s -> EnumSet.noneOf(LockType.class)).add(type);
-    }
-
-    @Override public void removeEquipmentLock(EquipmentSlot slot, LockType type) {
-        Set<LockType> set = locks.get(slot);
-        if (set != null) set.remove(type);
-    }
-
-    @Override public boolean hasEquipmentLock(EquipmentSlot slot, LockType type) {
-        Set<LockType> set = locks.get(slot);
-        return set != null && set.contains(type);
     }
 }

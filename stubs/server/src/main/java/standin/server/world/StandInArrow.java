@@ -13,5 +13,4 @@ public final class StandInArrow extends StandInEntity implements Arrow {
     StandInArrow(StandInWorld world, Location at) { super(world, at, UUID.randomUUID(), EntityType.ARROW); }
 
     @Override public ProjectileSource getShooter() { return shooter; }
-    @Override public void setShooter(ProjectileSource source) { shooter = source; }
 }

@@ -31,7 +31,7 @@ public final class StandInBlock implements Block {
     @Override public void setType(Material type, boolean applyPhysics) { world.setBlock(x, y, z, StandInBlockData.create(type)); }
     @Override public BlockData getBlockData() { return world.data(x, y, z).clone(); }
     @Override public void setBlockData(BlockData data) { setBlockData(data, true); }
-    @Override public void setBlockData(BlockData data, boolean applyPhysics) { world.setBlock(x, y, z, data); }
+    public void setBlockData(BlockData data, boolean applyPhysics) { world.setBlock(x, y, z, data); }
     @Override public byte getLightLevel() { return world.lightAt(x, y, z); }
     @Override public boolean isEmpty() { return getType().isAir(); }
     @Override public boolean isLiquid() { Material m = getType(); return m == Material.WATER || m == Material.LAVA; }

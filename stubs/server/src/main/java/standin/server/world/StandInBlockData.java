@@ -76,7 +76,7 @@ public class StandInBlockData implements BlockData {
         props.put(key, value);
     }
 
-    @Override public Material getMaterial() { return material; }
+    public Material getMaterial() { return material; }
 
     @Override public String getAsString() {
         StringBuilder sb = new StringBuilder("minecraft:").append(material.name().toLowerCase(Locale.ROOT));
@@ -148,45 +148,34 @@ public class StandInBlockData implements BlockData {
 
     static BlockFace face(String value) { return BlockFace.valueOf(value.toUpperCase(Locale.ROOT)); }
 
-    static String horizontal(BlockFace face) {
-        if (face.getModY() != 0) throw new IllegalArgumentException("Invalid face, only horizontal faces are allowed: " + face);
-        return face.name().toLowerCase(Locale.ROOT);
-    }
-
     static class DirectionalData extends StandInBlockData implements Directional {
         DirectionalData(Material m, String... defaults) { super(m, defaults); }
         @Override public BlockFace getFacing() { return face(get("facing")); }
-        @Override public void setFacing(BlockFace facing) { set("facing", horizontal(facing)); }
     }
 
     static final class BedData extends DirectionalData implements Bed {
         BedData(Material m) { super(m, "facing", "north", "occupied", "false", "part", "foot"); }
         @Override public Part getPart() { return Part.valueOf(get("part").toUpperCase(Locale.ROOT)); }
-        @Override public void setPart(Part part) { set("part", part.name().toLowerCase(Locale.ROOT)); }
         @Override public boolean isOccupied() { return Boolean.parseBoolean(get("occupied")); }
     }
 
     static final class CampfireData extends DirectionalData implements Lightable {
         CampfireData(Material m) { super(m, "facing", "north", "lit", "true", "signal_fire", "false", "waterlogged", "false"); }
         @Override public boolean isLit() { return Boolean.parseBoolean(get("lit")); }
-        @Override public void setLit(boolean lit) { set("lit", String.valueOf(lit)); }
     }
 
     static final class LightableData extends StandInBlockData implements Lightable {
         LightableData(Material m, String... defaults) { super(m, defaults); }
         @Override public boolean isLit() { return Boolean.parseBoolean(get("lit")); }
-        @Override public void setLit(boolean lit) { set("lit", String.valueOf(lit)); }
     }
 
     static final class OrientableData extends StandInBlockData implements Orientable {
         OrientableData(Material m) { super(m, "axis", "y"); }
-        @Override public Axis getAxis() { return Axis.valueOf(get("axis").toUpperCase(Locale.ROOT)); }
         @Override public void setAxis(Axis axis) { set("axis", axis.name().toLowerCase(Locale.ROOT)); }
     }
 
     static final class LeavesData extends StandInBlockData implements Leaves {
         LeavesData(Material m) { super(m, "distance", "7", "persistent", "false", "waterlogged", "false"); }
-        @Override public boolean isPersistent() { return Boolean.parseBoolean(get("persistent")); }
         @Override public void setPersistent(boolean persistent) { set("persistent", String.valueOf(persistent)); }
     }
 }

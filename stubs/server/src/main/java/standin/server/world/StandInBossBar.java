@@ -13,26 +13,20 @@ import org.bukkit.entity.Player;
 public final class StandInBossBar implements BossBar {
     private String title;
     private BarColor color;
-    private final BarStyle style;
     private double progress = 1.0;
     private final List<Player> players = new ArrayList<>();
 
     public StandInBossBar(String title, BarColor color, BarStyle style) {
         this.title = title;
         this.color = color;
-        this.style = style;
     }
 
     private String line() { return "bossbar: " + Screen.strip(title) + " " + String.format(Locale.ROOT, "%.2f", progress); }
 
     private void show() { for (Player p : players) ((StandInPlayer) p).record(line()); }
 
-    @Override public String getTitle() { return title; }
     @Override public void setTitle(String title) { this.title = title; show(); }
-    @Override public BarColor getColor() { return color; }
     @Override public void setColor(BarColor color) { this.color = color; }
-    @Override public BarStyle getStyle() { return style; }
-    @Override public double getProgress() { return progress; }
 
     @Override public void setProgress(double progress) {
         if (progress < 0.0 || progress > 1.0) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
@@ -46,10 +40,9 @@ public final class StandInBossBar implements BossBar {
         ((StandInPlayer) player).record(line());
     }
 
-    @Override public void removePlayer(Player player) {
+    public void removePlayer(Player player) {
         if (players.remove(player)) ((StandInPlayer) player).record("bossbar: " + Screen.strip(title) + " hidden");
     }
 
     @Override public void removeAll() { for (Player p : new ArrayList<>(players)) removePlayer(p); }
-    @Override public List<Player> getPlayers() { return new ArrayList<>(players); }
 }

@@ -4,7 +4,6 @@ package standin.server.world;
 import org.bukkit.Chunk;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.generator.ChunkGenerator;
 
@@ -45,27 +44,18 @@ public final class StandInChunk implements Chunk {
 
     private int index(int lx, int y, int lz) { return ((y - minY) & 15) << 8 | (lz & 15) << 4 | (lx & 15); }
 
-    @Override public int getX() { return x; }
-    @Override public int getZ() { return z; }
     @Override public World getWorld() { return world; }
-    @Override public Block getBlock(int bx, int y, int bz) { return world.getBlockAt(x << 4 | (bx & 15), y, z << 4 | (bz & 15)); }
-    @Override public boolean isLoaded() { return true; }
     @Override public String toString() { return "StandInChunk{" + world.getName() + " " + x + "," + z + "}"; }
 
     /** The view handed to a ChunkGenerator; coordinates outside the chunk or the heights are ignored. */
     ChunkGenerator.ChunkData data() {
         return new ChunkGenerator.ChunkData() {
             private boolean inside(int bx, int y, int bz) { return bx == (bx & 15) && bz == (bz & 15) && y >= minY && y < maxY; }
-            @Override public int getMinHeight() { return minY; }
-            @Override public int getMaxHeight() { return maxY; }
             @Override public void setBlock(int bx, int y, int bz, Material material) {
                 if (inside(bx, y, bz)) set(bx, y, bz, StandInBlockData.id(material));
             }
             @Override public void setBlock(int bx, int y, int bz, BlockData blockData) {
                 if (inside(bx, y, bz)) set(bx, y, bz, StandInBlockData.id(blockData));
-            }
-            @Override public Material getType(int bx, int y, int bz) {
-                return inside(bx, y, bz) ? StandInBlockData.byId(get(bx, y, bz)).getMaterial() : Material.AIR;
             }
             @Override public BlockData getBlockData(int bx, int y, int bz) {
                 return (inside(bx, y, bz) ? StandInBlockData.byId(get(bx, y, bz)) : StandInBlockData.byId((char) 0)).clone();

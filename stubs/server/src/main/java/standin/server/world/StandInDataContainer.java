@@ -24,8 +24,6 @@ public final class StandInDataContainer implements PersistentDataContainer, Pers
         return type.getPrimitiveType().isInstance(values.get(key));
     }
 
-    @Override public synchronized boolean has(NamespacedKey key) { return values.containsKey(key); }
-
     @Override public synchronized <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
         if (value == null) return null;
@@ -35,16 +33,9 @@ public final class StandInDataContainer implements PersistentDataContainer, Pers
         return type.fromPrimitive(type.getPrimitiveType().cast(value), this);
     }
 
-    @Override public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = get(key, type);
-        return value != null ? value : defaultValue;
-    }
-
     @Override public synchronized Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
     @Override public synchronized void remove(NamespacedKey key) { values.remove(key); }
-    @Override public synchronized boolean isEmpty() { return values.isEmpty(); }
-    @Override public PersistentDataAdapterContext getAdapterContext() { return this; }
-    @Override public PersistentDataContainer newPersistentDataContainer() { return new StandInDataContainer(); }
+    public synchronized boolean isEmpty() { return values.isEmpty(); }
 
     /** Host plumbing (player data files): the String, Byte, Integer, Long and Double values as "namespace:key" -> "type:value". */
     public synchronized Map<String, String> toStrings() {

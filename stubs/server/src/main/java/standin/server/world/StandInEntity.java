@@ -8,11 +8,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.Server;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Entity;
@@ -96,9 +94,7 @@ public abstract class StandInEntity implements Entity {
         return true;
     }
 
-    @Override public Vector getVelocity() { return velocity.clone(); }
     @Override public void setVelocity(Vector v) { velocity = v.clone(); }
-    @Override public float getFallDistance() { return fallDistance; }
     @Override public void setFallDistance(float distance) { fallDistance = distance; }
 
     /** Standing on a block with collision, within a hundredth of its top. */
@@ -124,16 +120,11 @@ public abstract class StandInEntity implements Entity {
 
     @Override public Set<String> getScoreboardTags() { return tags; }
     @Override public boolean addScoreboardTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    @Override public boolean removeScoreboardTag(String tag) { return tags.remove(tag); }
-    @Override public boolean isCustomNameVisible() { return customNameVisible; }
     @Override public void setCustomNameVisible(boolean flag) { customNameVisible = flag; }
-    @Override public boolean hasGravity() { return gravity; }
     @Override public void setGravity(boolean flag) { gravity = flag; }
-    @Override public boolean isInvulnerable() { return invulnerable; }
+    public boolean isInvulnerable() { return invulnerable; }
     @Override public void setInvulnerable(boolean flag) { invulnerable = flag; }
-    @Override public boolean isSilent() { return silent; }
     @Override public void setSilent(boolean flag) { silent = flag; }
-    @Override public boolean isPersistent() { return persistent; }
     @Override public void setPersistent(boolean flag) { persistent = flag; }
     @Override public boolean isVisibleByDefault() { return visibleByDefault; }
     @Override public void setVisibleByDefault(boolean visible) { visibleByDefault = visible; }
@@ -141,10 +132,7 @@ public abstract class StandInEntity implements Entity {
 
     // ---- names
 
-    @Override public Component customName() { return customName; }
     @Override public void customName(Component name) { customName = name; }
-    @Override public String getCustomName() { return customName == null ? null : LegacyComponentSerializer.legacySection().serialize(customName); }
-    @Override public void setCustomName(String name) { customName = name == null ? null : LegacyComponentSerializer.legacySection().deserialize(name); }
 
     /** The custom name as plain text, else the type's name ("Armor Stand"). */
     @Override public String getName() {
@@ -158,10 +146,9 @@ public abstract class StandInEntity implements Entity {
     // ---- command sender (entities other than players drop messages)
 
     @Override public void sendMessage(String message) {}
-    @Override public Server getServer() { return Bukkit.getServer(); }
 
     @Override public boolean isOp() { return op; }
-    @Override public void setOp(boolean value) { op = value; }
+    public void setOp(boolean value) { op = value; }
 
     /** Explicit value first, then the registered permission's default, else op. */
     @Override public boolean hasPermission(String name) {
@@ -169,11 +156,6 @@ public abstract class StandInEntity implements Entity {
         if (set != null) return set;
         Permission perm = Bukkit.getServer() == null ? null : Bukkit.getPluginManager().getPermission(name);
         return perm != null ? perm.getDefault().getValue(isOp()) : isOp();
-    }
-
-    @Override public boolean hasPermission(Permission perm) {
-        Boolean set = permissions.get(perm.getName().toLowerCase(Locale.ROOT));
-        return set != null ? set : perm.getDefault().getValue(isOp());
     }
 
     @Override public String toString() { return getClass().getSimpleName() + "{" + getName() + ", " + id + "}"; }

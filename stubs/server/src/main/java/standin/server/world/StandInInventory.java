@@ -20,9 +20,8 @@ public class StandInInventory implements Inventory {
         this.storage = storageSlots;
     }
 
-    @Override public int getSize() { return slots.length; }
     @Override public InventoryType getType() { return type; }
-    @Override public ItemStack getItem(int index) { return slots[index]; }
+    public ItemStack getItem(int index) { return slots[index]; }
 
     @Override public void setItem(int index, ItemStack item) {
         slots[index] = item == null || item.isEmpty() ? null : item.clone();
@@ -65,11 +64,6 @@ public class StandInInventory implements Inventory {
     @Override public void setContents(ItemStack[] items) {
         if (items.length > slots.length) throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + slots.length + " or less");
         for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
-    }
-
-    @Override public int firstEmpty() {
-        for (int i = 0; i < storage; i++) if (slots[i] == null) return i;
-        return -1;
     }
 
     @Override public void clear() { Arrays.fill(slots, null); }

@@ -19,7 +19,5 @@ public final class StandInItem extends StandInEntity implements Item {
     @Override void tick() { if (pickupDelay > 0 && pickupDelay < Short.MAX_VALUE) pickupDelay--; }
 
     @Override public ItemStack getItemStack() { return stack.clone(); }
-    @Override public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
-    @Override public int getPickupDelay() { return pickupDelay; }
     @Override public void setPickupDelay(int delay) { pickupDelay = Math.min(delay, Short.MAX_VALUE); }
 }

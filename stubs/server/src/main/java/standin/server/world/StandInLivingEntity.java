@@ -57,7 +57,6 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
     }
 
     @Override public double getAbsorptionAmount() { return absorption; }
-    @Override public void setAbsorptionAmount(double amount) { absorption = Math.max(0, amount); }
     @Override @Deprecated public double getMaxHealth() { return getAttribute(Attribute.MAX_HEALTH).getValue(); }
     @Override public void damage(double amount) { damage(amount, null); }
 
@@ -106,15 +105,12 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
 
     final class Instance implements AttributeInstance {
         private final Attribute attribute;
-        private final double defaultValue;
         private double base;
 
-        Instance(Attribute attribute, double value) { this.attribute = attribute; this.defaultValue = value; this.base = value; }
+        Instance(Attribute attribute, double value) { this.attribute = attribute; this.base = value; }
 
-        @Override public Attribute getAttribute() { return attribute; }
         @Override public double getBaseValue() { return base; }
         @Override public double getValue() { return base; }
-        @Override public double getDefaultValue() { return defaultValue; }
 
         @Override public void setBaseValue(double value) {
             base = value;
@@ -139,18 +135,15 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
     @Override public boolean hasPotionEffect(PotionEffectType type) { synchronized (effects) { return effects.containsKey(type); } }
     @Override public PotionEffect getPotionEffect(PotionEffectType type) { synchronized (effects) { return effects.get(type); } }
     @Override public void removePotionEffect(PotionEffectType type) { synchronized (effects) { effects.remove(type); } }
-    @Override public Collection<PotionEffect> getActivePotionEffects() { synchronized (effects) { return new ArrayList<>(effects.values()); } }
+    public Collection<PotionEffect> getActivePotionEffects() { synchronized (effects) { return new ArrayList<>(effects.values()); } }
 
     // ---- body
 
-    @Override public double getEyeHeight() { return 1.74; }
+    public double getEyeHeight() { return 1.74; }
     @Override public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
     @Override public boolean isGliding() { return false; }
     @Override public boolean isSwimming() { return false; }
-    @Override public boolean getCanPickupItems() { return canPickupItems; }
     @Override public void setCanPickupItems(boolean pickup) { canPickupItems = pickup; }
-    @Override public boolean isCollidable() { return collidable; }
     @Override public void setCollidable(boolean value) { collidable = value; }
-    @Override public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     @Override public void setRemoveWhenFarAway(boolean remove) { removeWhenFarAway = remove; }
 }

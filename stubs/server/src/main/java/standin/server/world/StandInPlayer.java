@@ -11,11 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import net.kyori.adventure.audience.MessageType;
-import net.kyori.adventure.identity.Identity;
-import net.kyori.adventure.sound.Sound;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.title.Title;
 import net.minecraft.server.level.ServerPlayer;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -126,10 +122,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
 
     @Override public void sendMessage(String message) { chat(Screen.strip(message)); }
     @Override public void sendMessage(Component message) { chat(Screen.render(message)); }
-    @Override @Deprecated public void sendMessage(Identity source, Component message, MessageType type) { sendMessage(message); }
     @Override public void sendActionBar(Component message) { record("actionbar: " + Screen.render(message)); }
-    @Override public void showTitle(Title title) { record("title: " + Screen.render(title.title()) + " / " + Screen.render(title.subtitle())); }
-    @Override public void playSound(Sound sound) { record("sound: " + sound.name().asString()); }
 
     @Override public void playSound(Location location, org.bukkit.Sound sound, float volume, float pitch) {
         NamespacedKey key = sound.getKey();
@@ -236,10 +229,10 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         world.loadAround(location);
     }
 
-    @Override public boolean isSneaking() { return sneaking; }
-    @Override public void setSneaking(boolean value) { sneaking = value; }
+    public boolean isSneaking() { return sneaking; }
+    public void setSneaking(boolean value) { sneaking = value; }
     @Override public boolean isSprinting() { return sprinting; }
-    @Override public void setSprinting(boolean value) { sprinting = value; }
+    public void setSprinting(boolean value) { sprinting = value; }
     @Override public boolean isSwimming() { return swimming; }
     /** Host plumbing: the swimming flag (the stand-in has no swim physics). */
     public void setSwimming(boolean value) { swimming = value; }
@@ -356,35 +349,16 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override public void setTotalExperience(int value) { totalExp = Math.max(0, value); }
     @Override public void updateCommands() {}
 
-    private int needed() { return level >= 30 ? 112 + (level - 30) * 9 : level >= 15 ? 37 + (level - 15) * 5 : 7 + level * 2; }
-
-    /** Vanilla progression: points fill the bar, a full bar raises the level. */
-    @Override public void giveExp(int amount) {
-        exp += (float) amount / needed();
-        totalExp = (int) Math.max(0, Math.min(Integer.MAX_VALUE, (long) totalExp + amount));
-        while (exp < 0) {
-            float points = exp * needed();
-            if (level > 0) { level--; exp = 1 + points / needed(); } else { exp = 0; }
-        }
-        while (exp >= 1) {
-            exp = (exp - 1) * needed();
-            level++;
-            exp /= needed();
-        }
-    }
-
     // ---- inventories
 
     @Override public StandInPlayerInventory getInventory() { return inventory; }
     @Override public ItemStack getItemOnCursor() { return cursor == null ? ItemStack.empty() : cursor; }
-    @Override public void setItemOnCursor(ItemStack item) { cursor = item == null || item.isEmpty() ? null : item.clone(); }
 
     /** The open container over the player inventory, else the player's own view (the 2x2 crafting grid). */
     @Override public InventoryView getOpenInventory() {
         Inventory top = container != null ? container : crafting;
         return new InventoryView() {
             @Override public Inventory getTopInventory() { return top; }
-            @Override public Inventory getBottomInventory() { return inventory; }
             @Override public HumanEntity getPlayer() { return StandInPlayer.this; }
             @Override public InventoryType getType() { return top.getType(); }
         };

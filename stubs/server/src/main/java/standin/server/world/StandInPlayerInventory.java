@@ -30,15 +30,15 @@ public final class StandInPlayerInventory extends StandInInventory implements Pl
     @Override public ItemStack getItemInOffHand() { return getItem(EquipmentSlot.OFF_HAND); }
 
     /** Never null: air when the slot is empty. */
-    @Override public ItemStack getItem(EquipmentSlot slot) {
+    public ItemStack getItem(EquipmentSlot slot) {
         ItemStack item = getItem(slot(slot, held));
         return item == null ? ItemStack.empty() : item;
     }
 
-    @Override public void setItem(EquipmentSlot slot, ItemStack item) { setItem(slot(slot, held), item); }
-    @Override public int getHeldItemSlot() { return held; }
+    public void setItem(EquipmentSlot slot, ItemStack item) { setItem(slot(slot, held), item); }
+    public int getHeldItemSlot() { return held; }
 
-    @Override public void setHeldItemSlot(int slot) {
+    public void setHeldItemSlot(int slot) {
         if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
         held = slot;
     }

@@ -81,8 +81,6 @@ public class StandInWorld implements World {
     /** Host plumbing: set before the first chunk is touched (the height range follows it). */
     public void setEnvironment(Environment environment) { this.environment = environment; }
 
-    public ChunkGenerator getGenerator() { return generator; }
-
     /** One server tick: the clock advances when DO_DAYLIGHT_CYCLE is on; effects and pickup delays count down. */
     public void tick() {
         if (Boolean.TRUE.equals(getGameRuleValue(GameRule.DO_DAYLIGHT_CYCLE))) fullTime++;
@@ -99,7 +97,6 @@ public class StandInWorld implements World {
     @Override public String getName() { return name; }
     @Override public UUID getUID() { return uid; }
     @Override public Environment getEnvironment() { return environment; }
-    @Override public long getSeed() { return seed; }
     @Override public int getMinHeight() { return environment == Environment.NORMAL ? -64 : 0; }
     @Override public int getMaxHeight() { return environment == Environment.NORMAL ? 320 : 256; }
 
@@ -149,10 +146,10 @@ public class StandInWorld implements World {
     }
 
     @Override public Block getBlockAt(int x, int y, int z) { return new StandInBlock(this, x, y, z); }
-    @Override public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
+    public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
 
     /** The highest block that blocks motion or holds a fluid; min height - 1 for an empty column. */
-    @Override public int getHighestBlockYAt(int x, int z) {
+    public int getHighestBlockYAt(int x, int z) {
         StandInChunk c = chunk(x >> 4, z >> 4);
         for (int y = getMaxHeight() - 1; y >= getMinHeight(); y--) {
             Material m = StandInBlockData.byId(c.get(x & 15, y, z & 15)).getMaterial();
@@ -257,10 +254,6 @@ public class StandInWorld implements World {
 
     @Override public Entity getEntity(UUID uuid) { return entities.get(uuid); }
 
-    @Override public Collection<Entity> getNearbyEntities(Location l, double x, double y, double z) {
-        return getNearbyEntities(l, x, y, z, null);
-    }
-
     @Override public Collection<Entity> getNearbyEntities(Location l, double x, double y, double z, Predicate<? super Entity> filter) {
         List<Entity> list = new ArrayList<>();
         for (StandInEntity e : entityList()) {
@@ -321,21 +314,15 @@ public class StandInWorld implements World {
         storm = hasStorm;
         weatherDuration = 0;
     }
-    @Override public int getWeatherDuration() { return weatherDuration; }
     @Override public void setWeatherDuration(int duration) { weatherDuration = duration; }
     @Override public boolean isThundering() { return thundering; }
     @Override public void setThundering(boolean value) { thundering = value; thunderDuration = 0; }
-    @Override public int getThunderDuration() { return thunderDuration; }
     @Override public void setThunderDuration(int duration) { thunderDuration = duration; }
 
     @Override @SuppressWarnings("unchecked") public synchronized <T> T getGameRuleValue(GameRule<T> rule) {
         if (rule == null) return null;
         Object value = rules.get(rule);
         return (T) (value != null ? value : RULE_DEFAULTS.get(rule));
-    }
-
-    @Override @SuppressWarnings("unchecked") public <T> T getGameRuleDefault(GameRule<T> rule) {
-        return rule == null ? null : (T) RULE_DEFAULTS.get(rule);
     }
 
     @Override public synchronized <T> boolean setGameRule(GameRule<T> rule, T value) {
@@ -356,19 +343,15 @@ public class StandInWorld implements World {
         return true;
     }
 
-    @Override public Difficulty getDifficulty() { return difficulty; }
     @Override public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
     private final WorldBorder border = new WorldBorder() {
         private double size = 5.9999968E7, centerX, centerZ;
-        @Override public double getSize() { return size; }
         @Override public void setSize(double newSize) { size = Math.max(1, Math.min(5.9999968E7, newSize)); }
-        @Override public Location getCenter() { return new Location(StandInWorld.this, centerX, 0, centerZ); }
         @Override public void setCenter(double x, double z) { centerX = x; centerZ = z; }
     };
 
     /** Kept as values only: nothing is held inside it. */
     @Override public WorldBorder getWorldBorder() { return border; }
-    @Override public boolean isAutoSave() { return autoSave; }
     @Override public void setAutoSave(boolean value) { autoSave = value; }
 
     @Override public String toString() { return "StandInWorld{name=" + name + "}"; }

@@ -2,11 +2,9 @@
 package Brirotor.brirotor_core._advancedMethods.placeholderHandler;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import org.bukkit.OfflinePlayer;
-import org.bukkit.command.CommandSender;
 
 /**
  * Placeholder registry. Other plugins resolve text such as "%sleep_fatigue%" or ranking rows
@@ -24,7 +22,4 @@ public interface PlaceholderInterface {
 
     /** The top rows of a ranking, empty when it does not exist. */
     List<RankingSource.Row> top(String namespace, String ranking, int limit);
-
-    /** Every placeholder ("%ns_key%", and "%ns_top_<ranking>_<n>_name|value%") with its description for the viewer. */
-    Map<String, String> describe(CommandSender viewer);
 }

@@ -3,7 +3,6 @@ package Brirotor.brirotor_core._advancedMethods.placeholderHandler;
 
 import Brirotor.brirotor_core.BrirotorCore;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -13,18 +12,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.OfflinePlayer;
-import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.Plugin;
 
 /** In-memory placeholder registry; namespaces of disabled plugins are ignored until registered again. */
 public class PlaceholderService implements PlaceholderInterface {
     private static final Pattern TOKEN = Pattern.compile("%([A-Za-z0-9_.-]+)%");
 
-    private final BrirotorCore core;
     private final Map<String, Namespace> namespaces = new ConcurrentHashMap<>();
 
     public PlaceholderService(BrirotorCore core) {
-        this.core = core;
     }
 
     @Override
@@ -63,23 +59,6 @@ public class PlaceholderService implements PlaceholderInterface {
         return rows == null ? List.of() : rows.stream().limit(limit).toList();
     }
 
-    @Override
-    public Map<String, String> describe(CommandSender viewer) {
-        Map<String, String> out = new LinkedHashMap<>();
-        for (Namespace ns : namespaces.values()) {
-            if (!ns.owner.isEnabled()) continue;
-            for (PlaceholderValue value : ns.values.values())
-                out.put("%" + ns.id + "_" + value.key() + "%", text(value.description(), viewer));
-            for (Map.Entry<String, Ranking> entry : ns.rankings.entrySet()) {
-                RankingInfo info = entry.getValue().info();
-                String label = text(info.labelRef(), viewer), description = text(info.descriptionRef(), viewer);
-                out.put("%" + ns.id + "_top_" + entry.getKey() + "_<n>_name|value%",
-                        description.isEmpty() ? label : label + " - " + description);
-            }
-        }
-        return out;
-    }
-
     /** The text of one placeholder name (without %), or null when unknown. */
     private String value(String name, OfflinePlayer player) {
         String lower = name.toLowerCase(Locale.ROOT);
@@ -105,15 +84,6 @@ public class PlaceholderService implements PlaceholderInterface {
             return field.equals("name") ? row.name() : Long.toString(row.value());
         }
         return null;
-    }
-
-    private String text(String ref, CommandSender viewer) {
-        if (ref == null) return "";
-        try {
-            return core.api().lang().resolve(ref, viewer);
-        } catch (RuntimeException unavailable) {
-            return ref;
-        }
     }
 
     private record Ranking(RankingInfo info, RankingSource source) {

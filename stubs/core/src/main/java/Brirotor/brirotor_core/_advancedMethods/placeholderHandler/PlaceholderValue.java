@@ -13,32 +13,27 @@ import org.bukkit.entity.Player;
 public final class PlaceholderValue {
     private final String key;
     private final Function<OfflinePlayer, ?> value;
-    private final String descriptionRef;
 
-    private PlaceholderValue(String key, Function<OfflinePlayer, ?> value, String descriptionRef) {
+    private PlaceholderValue(String key, Function<OfflinePlayer, ?> value) {
         this.key = key;
         this.value = value;
-        this.descriptionRef = descriptionRef;
     }
 
     public static PlaceholderValue viewer(String key, Function<? super OfflinePlayer, ?> value) {
-        return new PlaceholderValue(key, value::apply, null);
+        return new PlaceholderValue(key, value::apply);
     }
 
     public static PlaceholderValue player(String key, Function<Player, ?> value) {
-        return new PlaceholderValue(key, who -> who instanceof Player online ? value.apply(online) : null, null);
+        return new PlaceholderValue(key, who -> who instanceof Player online ? value.apply(online) : null);
     }
 
+    /** Accepted but not used: the stand-in core lists no placeholder descriptions. */
     public PlaceholderValue description(String descriptionRef) {
-        return new PlaceholderValue(key, value, descriptionRef);
+        return this;
     }
 
     public String key() {
         return key;
-    }
-
-    public String description() {
-        return descriptionRef;
     }
 
     /** The value for the player, or null when there is none. */

@@ -11,8 +11,6 @@ import net.kyori.adventure.text.Component;
 public interface DialogInput {
     String key();
 
-    Component label();
-
     /** The value a typed word gives; null keeps the initial value. */
     Object value(String typed);
 

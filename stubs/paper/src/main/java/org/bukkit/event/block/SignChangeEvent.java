@@ -8,17 +8,13 @@ import org.bukkit.event.HandlerList;
 
 public class SignChangeEvent extends BlockEvent implements Cancellable {
     private final Player player;
-    private final String[] lines;
 
     public SignChangeEvent(Block theBlock, Player thePlayer, String[] theLines) {
         super(theBlock);
         this.player = thePlayer;
-        this.lines = theLines;
     }
 
     public Player getPlayer() { return player; }
-
-    public String[] getLines() { return lines; }
 
     private boolean cancelled;
 

@@ -6,14 +6,9 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntityCombustEvent extends EntityEvent implements Cancellable {
-    private float duration;
-
     public EntityCombustEvent(Entity combustee, float duration) {
         super(combustee);
-        this.duration = duration;
     }
-
-    public float getDuration() { return duration; }
 
     private boolean cancelled;
 

@@ -18,8 +18,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     public DamageCause getCause() { return cause; }
 
-    public double getDamage() { return damage; }
-
     public double getFinalDamage() { return damage; }
 
     private boolean cancelled;
@@ -37,5 +35,5 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    public enum DamageCause { CONTACT, ENTITY_ATTACK, PROJECTILE, FALL, FIRE, LAVA, DROWNING, VOID, KILL, CUSTOM }
+    public enum DamageCause { ENTITY_ATTACK, FALL, FIRE, VOID, KILL, CUSTOM }
 }

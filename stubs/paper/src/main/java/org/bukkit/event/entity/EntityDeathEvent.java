@@ -23,8 +23,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
 
     public List<ItemStack> getDrops() { return drops; }
 
-    public int getDroppedExp() { return dropExp; }
-
     public void setDroppedExp(int exp) { this.dropExp = exp; }
 
     private boolean cancelled;

@@ -7,19 +7,13 @@ import org.bukkit.event.HandlerList;
 
 public class EntityTargetEvent extends EntityEvent implements Cancellable {
     private Entity target;
-    private final TargetReason reason;
 
     public EntityTargetEvent(Entity entity, Entity target, TargetReason reason) {
         super(entity);
         this.target = target;
-        this.reason = reason;
     }
 
     public Entity getTarget() { return target; }
-
-    public void setTarget(Entity target) { this.target = target; }
-
-    public TargetReason getReason() { return reason; }
 
     private boolean cancelled;
 
@@ -36,5 +30,5 @@ public class EntityTargetEvent extends EntityEvent implements Cancellable {
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    public enum TargetReason { CLOSEST_PLAYER, TARGET_ATTACKED_ENTITY, CUSTOM, UNKNOWN }
+    public enum TargetReason {}
 }

@@ -11,9 +11,4 @@ public class EntityTargetLivingEntityEvent extends EntityTargetEvent {
 
     @Override
     public LivingEntity getTarget() { return (LivingEntity) super.getTarget(); }
-
-    @Override
-    public void setTarget(Entity target) {
-        if (target == null || target instanceof LivingEntity) super.setTarget(target);
-    }
 }

@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryEvent extends Event {
@@ -11,14 +10,8 @@ public class InventoryEvent extends Event {
 
     public InventoryEvent(InventoryView transaction) { this.transaction = transaction; }
 
-    public Inventory getInventory() { return transaction.getTopInventory(); }
-
-    public InventoryView getView() { return transaction; }
-
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }
-
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -8,15 +8,11 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
 
 public class InventoryPickupItemEvent extends Event implements Cancellable {
-    private final Inventory inventory;
     private final Item item;
 
     public InventoryPickupItemEvent(Inventory inventory, Item item) {
-        this.inventory = inventory;
         this.item = item;
     }
-
-    public Inventory getInventory() { return inventory; }
 
     public Item getItem() { return item; }
 

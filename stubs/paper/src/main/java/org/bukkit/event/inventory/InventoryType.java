@@ -1,4 +1,4 @@
 // Stand-in for the Paper API (org.bukkit): only what the plugin calls; not Paper's code.
 package org.bukkit.event.inventory;
 
-public enum InventoryType { CHEST, WORKBENCH, CRAFTING, PLAYER }
+public enum InventoryType { CHEST, CRAFTING, PLAYER }

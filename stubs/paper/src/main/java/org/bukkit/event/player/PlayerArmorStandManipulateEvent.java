@@ -8,26 +8,13 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerArmorStandManipulateEvent extends PlayerInteractEntityEvent {
-    private final ItemStack playerItem;
-    private final ItemStack armorStandItem;
-    private final EquipmentSlot slot;
-
     public PlayerArmorStandManipulateEvent(Player who, ArmorStand clickedEntity, ItemStack playerItem,
             ItemStack armorStandItem, EquipmentSlot slot, EquipmentSlot hand) {
         super(who, clickedEntity, hand);
-        this.playerItem = playerItem;
-        this.armorStandItem = armorStandItem;
-        this.slot = slot;
     }
 
     @Override
     public ArmorStand getRightClicked() { return (ArmorStand) clickedEntity; }
-
-    public ItemStack getPlayerItem() { return playerItem; }
-
-    public ItemStack getArmorStandItem() { return armorStandItem; }
-
-    public EquipmentSlot getSlot() { return slot; }
 
     private static final HandlerList HANDLERS = new HandlerList();
 

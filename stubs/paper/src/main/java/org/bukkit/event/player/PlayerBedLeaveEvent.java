@@ -7,20 +7,9 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class PlayerBedLeaveEvent extends PlayerEvent implements Cancellable {
-    private final Block bed;
-    private boolean setBedSpawn;
-
     public PlayerBedLeaveEvent(Player who, Block bed, boolean setBedSpawn) {
         super(who);
-        this.bed = bed;
-        this.setBedSpawn = setBedSpawn;
     }
-
-    public Block getBed() { return bed; }
-
-    public boolean shouldSetSpawnLocation() { return setBedSpawn; }
-
-    public void setSpawnLocation(boolean setBedSpawn) { this.setBedSpawn = setBedSpawn; }
 
     private boolean cancelled;
 

@@ -6,14 +6,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerChangedWorldEvent extends PlayerEvent {
-    private final World from;
-
     public PlayerChangedWorldEvent(Player player, World from) {
         super(player);
-        this.from = from;
     }
-
-    public World getFrom() { return from; }
 
     private static final HandlerList HANDLERS = new HandlerList();
 

@@ -15,8 +15,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 
     public String getMessage() { return message; }
 
-    public void setMessage(String command) { this.message = command; }
-
     private boolean cancelled;
 
     @Override

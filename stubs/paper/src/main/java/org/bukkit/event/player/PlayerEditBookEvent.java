@@ -6,19 +6,10 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class PlayerEditBookEvent extends PlayerEvent implements Cancellable {
-    private final int slot;
-    private final boolean isSigning;
-
     /** Paper also passes the old and new BookMeta, which this stand-in does not model. */
     public PlayerEditBookEvent(Player who, int slot, boolean isSigning) {
         super(who);
-        this.slot = slot;
-        this.isSigning = isSigning;
     }
-
-    public int getSlot() { return slot; }
-
-    public boolean isSigning() { return isSigning; }
 
     private boolean cancelled;
 

@@ -9,17 +9,13 @@ import org.bukkit.inventory.EquipmentSlot;
 
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
     protected Entity clickedEntity;
-    private final EquipmentSlot hand;
 
     public PlayerInteractEntityEvent(Player who, Entity clickedEntity, EquipmentSlot hand) {
         super(who);
         this.clickedEntity = clickedEntity;
-        this.hand = hand;
     }
 
     public Entity getRightClicked() { return clickedEntity; }
-
-    public EquipmentSlot getHand() { return hand; }
 
     private boolean cancelled;
 

@@ -15,7 +15,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     protected ItemStack item;
     protected Action action;
     protected Block blockClicked;
-    protected BlockFace blockFace;
     private final EquipmentSlot hand;
     private Result useClickedBlock;
     private Result useItemInHand = Result.DEFAULT;
@@ -26,7 +25,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         this.action = action;
         this.item = item;
         this.blockClicked = clickedBlock;
-        this.blockFace = clickedFace;
         this.hand = hand;
         this.useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
     }
@@ -37,15 +35,11 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public Block getClickedBlock() { return blockClicked; }
 
-    public BlockFace getBlockFace() { return blockFace; }
-
     public EquipmentSlot getHand() { return hand; }
 
     public Result useInteractedBlock() { return useClickedBlock; }
 
     public void setUseInteractedBlock(Result useInteractedBlock) { this.useClickedBlock = useInteractedBlock; }
-
-    public Result useItemInHand() { return useItemInHand; }
 
     public void setUseItemInHand(Result useItemInHand) { this.useItemInHand = useItemInHand; }
 

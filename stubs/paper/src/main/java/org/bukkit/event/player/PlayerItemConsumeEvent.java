@@ -9,19 +9,13 @@ import org.bukkit.inventory.ItemStack;
 
 public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
     private ItemStack item;
-    private final EquipmentSlot hand;
 
     public PlayerItemConsumeEvent(Player player, ItemStack item, EquipmentSlot hand) {
         super(player);
         this.item = item;
-        this.hand = hand;
     }
 
     public ItemStack getItem() { return item.clone(); }
-
-    public void setItem(ItemStack item) { this.item = item; }
-
-    public EquipmentSlot getHand() { return hand; }
 
     private boolean cancelled;
 

@@ -14,8 +14,6 @@ public class PlayerJoinEvent extends PlayerEvent {
 
     public String getJoinMessage() { return joinMessage; }
 
-    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
-
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override

@@ -14,8 +14,6 @@ public class PlayerQuitEvent extends PlayerEvent {
 
     public String getQuitMessage() { return quitMessage; }
 
-    public void setQuitMessage(String quitMessage) { this.quitMessage = quitMessage; }
-
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override

@@ -7,12 +7,10 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerRespawnEvent extends PlayerEvent {
     private Location respawnLocation;
-    private final boolean isBedSpawn;
 
     public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation, boolean isBedSpawn) {
         super(respawnPlayer);
         this.respawnLocation = respawnLocation;
-        this.isBedSpawn = isBedSpawn;
     }
 
     public Location getRespawnLocation() { return respawnLocation; }
@@ -22,8 +20,6 @@ public class PlayerRespawnEvent extends PlayerEvent {
             throw new IllegalArgumentException("Respawn location and its world can not be null");
         this.respawnLocation = respawnLocation;
     }
-
-    public boolean isBedSpawn() { return isBedSpawn; }
 
     private static final HandlerList HANDLERS = new HandlerList();
 

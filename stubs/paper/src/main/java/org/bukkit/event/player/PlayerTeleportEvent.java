@@ -27,5 +27,5 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    public enum TeleportCause { COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, SPECTATE, UNKNOWN }
+    public enum TeleportCause { COMMAND, PLUGIN, SPECTATE, UNKNOWN }
 }

@@ -30,7 +30,6 @@ public abstract class JavaPlugin extends PluginBase {
     private File file;
     private PluginDescriptionFile description;
     private File dataFolder;
-    private ClassLoader classLoader;
     private FileConfiguration newConfig;
     private File configFile;
     private Logger logger;
@@ -38,15 +37,13 @@ public abstract class JavaPlugin extends PluginBase {
     public JavaPlugin() {
     }
 
-    /** Host plumbing: gives the plugin its server, plugin.yml, data folder, jar (or folder) and class loader. */
-    public final void init(Server server, PluginDescriptionFile description, File dataFolder, File file,
-            ClassLoader classLoader) {
+    /** Host plumbing: gives the plugin its server, plugin.yml, data folder and jar (or folder). */
+    public final void init(Server server, PluginDescriptionFile description, File dataFolder, File file) {
         if (this.server != null) throw new IllegalStateException("Plugin already initialized");
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
         this.file = file;
-        this.classLoader = classLoader;
         this.configFile = new File(dataFolder, "config.yml");
         this.logger = Logger.getLogger(description.getName());
     }
@@ -60,10 +57,6 @@ public abstract class JavaPlugin extends PluginBase {
     @Override
     public final boolean isEnabled() { return isEnabled; }
 
-    protected File getFile() { return file; }
-
-    protected final ClassLoader getClassLoader() { return classLoader; }
-
     @Override
     public final PluginDescriptionFile getDescription() { return description; }
 
@@ -76,7 +69,6 @@ public abstract class JavaPlugin extends PluginBase {
         return newConfig;
     }
 
-    @Override
     public void reloadConfig() {
         newConfig = YamlConfiguration.loadConfiguration(configFile);
         InputStream defaults = getResource("config.yml");
@@ -93,12 +85,10 @@ public abstract class JavaPlugin extends PluginBase {
         }
     }
 
-    @Override
     public void saveDefaultConfig() {
         if (!configFile.exists()) saveResource("config.yml", false);
     }
 
-    @Override
     public void saveResource(String resourcePath, boolean replace) {
         if (resourcePath == null || resourcePath.isEmpty())
             throw new IllegalArgumentException("ResourcePath cannot be null or empty");
