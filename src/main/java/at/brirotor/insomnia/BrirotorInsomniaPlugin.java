@@ -1,8 +1,9 @@
 /*
- * Bukkit entry point that hands lifecycle calls to a Mode: a FullMode when brirotor_core is enabled
- * in MIN_CORE_VERSION or newer, otherwise a LiteMode. The choice asks only the plugin manager, so no
- * Core class is loaded when Core is missing. mode is null before enable and after disable, which is
- * why reloadRuntimeConfig and onDisable check it first.
+ * Bukkit entry point that hands lifecycle calls to a Mode: a FullMode when brirotor_core is present
+ * and enabled (FullMode refuses a core older than MIN_CORE_VERSION), otherwise a LiteMode. The
+ * choice asks only the plugin manager, so no Core class is loaded when Core is missing. mode is
+ * null before enable and after disable, which is why reloadRuntimeConfig and onDisable check it
+ * first.
  */
 package at.brirotor.insomnia;
 
@@ -28,18 +29,10 @@ public final class BrirotorInsomniaPlugin extends JavaPlugin {
         mode.onEnable();
     }
 
-    /** Whether brirotor_core is enabled in MIN_CORE_VERSION or newer, compared number by number. */
+    /** Whether brirotor_core is present and enabled; FullMode itself refuses a too-old one. */
     private boolean coreReady() {
         Plugin core = getServer().getPluginManager().getPlugin("brirotor_core");
-        if (core == null || !core.isEnabled()) return false;
-        // "0.85.1-SNAPSHOT" gives 0, 85, 1; missing parts count as 0.
-        String[] have = core.getDescription().getVersion().replaceFirst("^\\D+", "").split("\\D+");
-        String[] need = MIN_CORE_VERSION.split("\\.");
-        for (int i = 0; i < need.length; i++) {
-            long part = i < have.length && !have[i].isEmpty() ? Long.parseLong(have[i]) : 0;
-            if (part != Long.parseLong(need[i])) return part > Long.parseLong(need[i]);
-        }
-        return true;
+        return core != null && core.isEnabled();
     }
 
     public void reloadRuntimeConfig() {

@@ -59,6 +59,10 @@ class AdminToolsTest {
         assertEquals("Fatigue of Bob is now 65.0.", console("insomnia admin setfatigue Bob +10"));
         assertEquals(65.0, api.fatigue(id("Bob")), 0.05);
         assertEquals(InsomniaStage.SLEEP_DEPRIVATION, api.stage(id("Dora")));
+        console("insomnia admin setfatigue Dora 0");
+        console("insomnia admin setfatigue Dora 24.04");
+        console("insomnia admin setfatigue Dora 40");
+        assertEquals(40.0, api.fatigue(id("Dora")), "stored exactly, not 39.99…");
         h.output("Bob");
         h.cmd("Bob", "/insomnia history");
         assertTrue(String.join("\n", h.output("Bob")).contains("CONSOLE -> Bob"));
@@ -113,6 +117,7 @@ class AdminToolsTest {
         assertEquals("[Insomnia] Fatigue overview (4)", lines.get(0));
         assertEquals(List.of("Bob", "Dora", "Carol", "Admin"), lines.subList(2, 6).stream().map(l -> l.split(":")[0]).toList());
         assertTrue(console("insomnia admin overview 1 ar").contains("Fatigue overview (1)\nPage 1/1\nCarol: Exhausted, fatigue 50.0"));
+        assertTrue(console("insomnia admin overview 1 zzz").endsWith("\nNo players found (0)."));
         h.cmd("Admin", "/insomnia admin overview");
         String found = String.join("\n", click("Admin", h.output("Admin"), "Search", "d"));
         assertTrue(found.contains("2 players online") && found.contains("] Dora:") && found.contains("] Admin:")

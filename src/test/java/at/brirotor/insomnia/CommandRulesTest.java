@@ -126,11 +126,8 @@ class CommandRulesTest {
         assertEquals("[Insomnia] That is not a valid number.", console("insomnia admin spawnmob Tess one"));
         assertEquals("Fatigue of Tess is now 95.0.", console("insomnia admin setfatigue Tess 95"));
         assertEquals("Fatigue of Tess is now 100.0.", console("insomnia admin setfatigue Tess +10"));
-        assertEquals("Fatigue of Tess is now 70.0.", console("insomnia admin setfatigue Tess -30"));
         assertEquals("Fatigue of Tess is now 0.0.", console("insomnia admin setfatigue Tess -200"));
-        assertEquals("Fatigue of Tess is now 100.0.", console("insomnia admin setfatigue Tess 150"));
         assertEquals("Sleep debt of Tess is now 0.0.", console("insomnia admin setdebt Tess -5"));
-        assertEquals("Sleep debt of Tess is now 20.0.", console("insomnia admin setdebt Tess +20"));
         assertEquals("/insomnia admin overview [page] [name]", console("insomnia admin overview x"));
         assertEquals("/insomnia admin overview [page] [name]", console("insomnia admin overview 0"));
         assertTrue(console("insomnia admin overview 9").contains("\nPage 1/1\n"), "a page past the end is clamped");

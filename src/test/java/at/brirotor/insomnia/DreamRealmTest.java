@@ -147,6 +147,7 @@ class DreamRealmTest {
     void entersPlaysAsVisitorAndWakesBack() {
         StandInPlayer p = ready("Alice", false);
         World home = p.getWorld();
+        Location origin = p.getLocation();
         h.actions.hold("Alice", Material.BREAD, 3);
         h.cmd("Alice", "dream");
         h.tick(2);
@@ -157,9 +158,12 @@ class DreamRealmTest {
         assertEquals(Material.IRON_SWORD, p.getInventory().getItem(0).getType());
         h.cmd("Alice", "dream");
         assertTrue(said("Alice", "Crystal Vault: -24, 90, -72"));
+        origin.getBlock().setType(Material.STONE);
         h.cmd("Alice", "wake");
         h.tick(2);
         assertEquals(home, p.getWorld());
+        assertTrue(p.getLocation().distance(origin) < 4 && p.getLocation().getBlock().isPassable(),
+                () -> "an unsafe origin returns beside the bed, not to " + p.getLocation());
         assertEquals(GameMode.SURVIVAL, p.getGameMode());
         assertEquals(3, count(p, Material.BREAD));
         h.cmd("Alice", "wake");
@@ -238,6 +242,8 @@ class DreamRealmTest {
         told = text("Dora");
         assertTrue(told.contains("Waypoint 4/4") && told.contains("All waypoints reached"), told);
         assertEquals(1, told.split("Reward from Cloud Ruins", -1).length - 1, told);
+        h.cmd("Dora", "dreamloot");
+        assertTrue(said("Dora", "Your dream pouch is busy"), "nothing is delivered into the dream inventory");
 
         h.cmd("Dora", "wake");
         h.tick(2);

@@ -114,8 +114,7 @@ class ExternalApiTest {
             h.actions.click(name, choice.split("\\]\\(/", -1).length);
         }
         assertTrue(api.isSleeping(id("Alice")));
-        h.waitSeconds(5);
-        assertFalse(api.isSleeping(id("Alice")));
+        assertTrue(PluginParts.waitFor(h, 30, () -> !api.isSleeping(id("Alice"))));
         assertEquals(List.of("sleep Alice AWAKE>FALLING_ASLEEP", "sleep Alice FALLING_ASLEEP>LIGHT_SLEEP", "sleep Alice LIGHT_SLEEP>DEEP_SLEEP",
                 "sleep Alice DEEP_SLEEP>RESTED", "sleep Alice RESTED>AWAKE"), events.stream().filter(e -> e.startsWith("sleep Alice")).toList());
         assertEquals(List.of(new RankingSource.Row(id("Alice"), "Alice", 1)), placeholders.top("sleep", "nights", 5));

@@ -42,8 +42,7 @@ class FileStorageTest {
             UUID alice = h.join("Alice").getUniqueId(), bob = h.join("Bob").getUniqueId();
             h.console("insomnia admin setfatigue Alice 40");
             h.console("insomnia admin setdebt Bob 25");
-            h.waitSeconds(2.5); // the runtime task runs once a second
-            assertEquals(40, stored(h, alice, "fatigue"), 0.1);
+            assertTrue(PluginParts.waitFor(h, 15, () -> stored(h, alice, "fatigue") > 39.9));
             assertEquals(25, stored(h, bob, "sleepDebt"), 0.1);
         }
     }
@@ -56,8 +55,7 @@ class FileStorageTest {
             h.actions.quit("Alice");
             h.waitSeconds(1);
             assertTrue(stored(h, alice, "fatigue") < 1, "written before the quit delay");
-            h.waitSeconds(5.5); // the runtime task runs once a second
-            assertEquals(30, stored(h, alice, "fatigue"), 0.1);
+            assertTrue(PluginParts.waitFor(h, 15, () -> stored(h, alice, "fatigue") > 29.9));
         }
     }
 

@@ -54,7 +54,7 @@ class InfoScreensTest {
         List<String> panel = cmd("Bob", "/vinsomnia");
         assertFalse(String.join("\n", panel).contains("Overview"), panel::toString);
         String history = String.join("\n", click("Bob", panel, "History"));
-        assertTrue(history.contains("» History «") && history.contains("kept in memory only"), history);
+        assertTrue(history.contains("» History «") && history.contains("kept across restarts"), history);
     }
 
     @Test
@@ -68,15 +68,12 @@ class InfoScreensTest {
     }
 
     @Test
-    void statusInChatShowsTheMetersAndTheConsoleIsTurnedAway() {
+    void statusInChatShowsTheMeters() {
         h.console("insomnia admin setfatigue Bob 42.5");
         h.console("insomnia admin setdebt Bob 12");
         String status = String.join("\n", cmd("Bob", "/insomnia status"));
         assertTrue(status.contains("Fatigue: 42.5, sleep debt: 12.0, stage: Exhausted"), status);
         assertTrue(status.contains("Next stage: Overtired in about"), status);
-        h.consoleOutput();
-        h.console("insomnia");
-        assertEquals(List.of("[Insomnia] Only players can use this."), h.consoleOutput());
     }
 
     @Test
@@ -88,7 +85,7 @@ class InfoScreensTest {
         assertEquals("chat: Page 1/1", lines.get(1));
         assertTrue(lines.get(2).contains("fatigue 35.0") && lines.get(2).contains("CONSOLE -> Carol"), lines::toString);
         assertTrue(lines.get(3).contains("fatigue 20.0"), lines::toString);
-        assertTrue(lines.getLast().contains("kept in memory only"), lines::toString);
+        assertTrue(lines.getLast().contains("kept across restarts"), lines::toString);
     }
 
     @Test

@@ -80,7 +80,7 @@ class LifecycleTest {
             assertEquals(0.0875, config.getDouble("fatigue.debt_per_minute"), 1e-9);
             assertEquals(2.5, config.getDouble("fatigue.slowdown"));
             assertFalse(config.getBoolean("hallucinations.effects.darkness"));
-            assertTrue(config.getBoolean("hallucinations.effects.blindness", true));
+            assertTrue(config.getBoolean("hallucinations.effects.blindness", false), "kept on: the switch is written");
             String backup = Files.readString(new File(folder, "config.yml.before-0.33.0").toPath());
             assertTrue(backup.contains("base_per_minute: 0.5") && !backup.contains("config_version"), backup);
             assertTrue(logged(h, "fatigue.slowdown is now 2.5") && logged(h, "own weight: blindness"), h.log()::toString);

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import at.brirotor.insomnia.api.InsomniaApi;
+import at.brirotor.insomnia.service.FatigueService;
 
 /** K1-K3 with storage.type mysql against the MariaDB server: claim on join, take-over, periodic flush, quit. */
 class MysqlStorageTest {
@@ -24,8 +25,7 @@ class MysqlStorageTest {
         h = ServerHarness.bootCore(SharedDatabase.coreConfig(),
                 db.mysql("s1", "storage.claim-wait-seconds=2", "fatigue.dirty_flush_seconds=1"));
         api = h.server.getServicesManager().load(InsomniaApi.class);
-        h.waitSeconds(0.5);
-        assertTrue(h.log().stream().anyMatch(line -> line.contains("MySQL storage ready")), () -> "log: " + h.log());
+        assertTrue(PluginParts.waitFor(h, 20, () -> logged("MySQL storage ready")), () -> "log: " + h.log());
     }
 
     @AfterAll
@@ -44,10 +44,17 @@ class MysqlStorageTest {
 
     private static boolean logged(String text) { return h.log().stream().anyMatch(line -> line.contains(text)); }
 
+    /** Lets the server run until the condition holds (at most 15 s). */
+    private static void await(String what, PluginParts.Condition done) { assertTrue(PluginParts.waitFor(h, 15, done), what); }
+
+    private static boolean loaded(UUID player) {
+        return PluginParts.<FatigueService>of(h, "fatigue").state(player).isPresent();
+    }
+
     @Test
     void joinClaimsThePlayerAndTakesOverAClaimHeldTooLong() throws Exception {
         UUID alice = h.join("Alice").getUniqueId();
-        h.waitSeconds(0.3);
+        await("Alice loaded", () -> loaded(alice));
         assertEquals("s1", db.column(alice, "claim_server"));
         h.cmd("Alice", "insomnia status");
         assertTrue(h.output("Alice").stream().anyMatch(line -> line.contains("Fatigue: 0.0")));
@@ -55,11 +62,10 @@ class MysqlStorageTest {
         // Another server holds Bob: the load waits claim-wait-seconds (2), then takes over
         UUID bob = heldByOther("Bob", 64);
         h.join("Bob");
-        h.waitSeconds(1.2);
+        await("Bob held", () -> logged("Player " + bob + " is still held by server other"));
         h.cmd("Bob", "insomnia status");
         assertTrue(h.output("Bob").stream().anyMatch(line -> line.contains("still loading")));
-        assertTrue(logged("Player " + bob + " is still held by server other"));
-        h.waitSeconds(1.5);
+        await("Bob taken over", () -> loaded(bob));
         assertEquals(64, api.fatigue(bob), 0.1);
         assertEquals("s1", db.column(bob, "claim_server"));
         assertTrue(logged("Took over player " + bob));
@@ -68,10 +74,10 @@ class MysqlStorageTest {
         // Carol's holder releases her within the wait: loaded then, without a take-over
         UUID carol = heldByOther("Carol", 12);
         h.join("Carol");
-        h.waitSeconds(0.8);
+        await("Carol held", () -> logged("Player " + carol + " is still held by server other"));
         assertEquals(0, api.fatigue(carol));
         db.update("UPDATE $_players SET claim_token = NULL, claim_server = NULL WHERE uuid = ?", carol.toString());
-        h.waitSeconds(0.8);
+        await("Carol loaded", () -> loaded(carol));
         assertEquals(12, api.fatigue(carol), 0.1);
         assertFalse(logged("Took over player " + carol));
     }
@@ -79,21 +85,19 @@ class MysqlStorageTest {
     @Test
     void periodicFlushWritesChangedPlayersAndKeepsTheClaim() throws Exception {
         UUID dave = h.join("Dave").getUniqueId();
-        h.waitSeconds(0.3);
+        await("Dave loaded", () -> loaded(dave));
         h.console("insomnia admin setfatigue Dave 44");
-        h.waitSeconds(2.5); // the runtime task runs once a second
-        assertEquals(44, Double.parseDouble(db.column(dave, "fatigue")), 0.1);
+        await("Dave flushed", () -> Double.parseDouble(db.column(dave, "fatigue")) > 43.9);
         assertEquals("s1", db.column(dave, "claim_server"));
     }
 
     @Test
     void quitSavesAndReleases() throws Exception {
         UUID erin = h.join("Erin").getUniqueId();
-        h.waitSeconds(0.3);
+        await("Erin loaded", () -> loaded(erin));
         h.console("insomnia admin setdebt Erin 21");
         h.actions.quit("Erin");
-        h.waitSeconds(0.5);
+        await("Erin released", () -> "null".equals(db.column(erin, "claim_token")));
         assertEquals(21, Double.parseDouble(db.column(erin, "sleep_debt")), 0.1);
-        assertEquals("null", db.column(erin, "claim_token"));
     }
 }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs A5-A7 and A9: the staff settings section, the core config editor, area flags and the city bonus. */
+/** Jobs A5-A7: the staff settings section, the core config editor and area flags (A9, the city bonus: SleepTest). */
 class OwnerToolsTest {
     private static ServerHarness h;
     private static File config;
@@ -29,7 +29,6 @@ class OwnerToolsTest {
                 regions:
                   quiet: {world: world, min: {x: 1000, y: -64, z: 1000}, max: {x: 1100, y: 320, z: 1100},
                           flags: {fatigue: false, hallucinations: false, day-naps: false}}
-                  town: {world: world, min: {x: 2000, y: -64, z: 2000}, max: {x: 2100, y: 320, z: 2100}, kind: city}
                 """);
         for (String name : List.of("Alice", "Bob")) h.join(name);
         h.actions.op("Alice", true);
@@ -100,7 +99,7 @@ class OwnerToolsTest {
     }
 
     @Test
-    void regionFlagsTurnFeaturesOffAndACityImprovesSleep() {
+    void regionFlagsTurnFeaturesOff() {
         InsomniaApi api = h.server.getServicesManager().load(InsomniaApi.class);
         UUID alice = h.actions.player("Alice").getUniqueId(), bob = h.actions.player("Bob").getUniqueId();
         teleport("Bob", 1050);
@@ -117,23 +116,5 @@ class OwnerToolsTest {
         h.output("Bob");
         h.actions.bed("Bob", null);
         assertTrue(h.output("Bob").contains("chat: That is not allowed here (Day naps)."));
-
-        h.actions.time("set", "night", null);
-        teleport("Bob", 2050);
-        teleport("Alice", 3050);
-        double[] quality = new double[2];
-        for (int i = 0; i < 2; i++) {
-            String name = i == 0 ? "Alice" : "Bob";
-            h.actions.place(name, Material.RED_BED, null);
-            h.output(name);
-            h.actions.bed(name, null);
-            Matcher m = Pattern.compile("quality x(\\d+\\.\\d+)").matcher(String.join("\n", h.output(name)));
-            assertTrue(m.find(), name);
-            quality[i] = Double.parseDouble(m.group(1));
-        }
-        assertEquals(1.15, quality[1] / quality[0], 0.02, () -> quality[0] + " / " + quality[1]);
-        h.actions.leaveBed("Alice");
-        h.actions.leaveBed("Bob");
-        h.actions.time("set", "day", null);
     }
 }

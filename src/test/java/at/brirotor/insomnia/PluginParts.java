@@ -2,7 +2,6 @@ package at.brirotor.insomnia;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -32,13 +31,26 @@ public final class PluginParts {
         return player.getWorld().getEntities().stream().filter(type::isInstance).map(type::cast).toList();
     }
 
-    /** Lets the server run in half seconds until done holds or the seconds are up; returns done. */
-    public static boolean waitFor(ServerHarness h, double seconds, BooleanSupplier done) {
-        for (double waited = 0; !done.getAsBoolean(); waited += 0.5) {
+    /** A condition that may read the database. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Lets the server run in tenths of a second until done holds or the seconds are up; returns done. */
+    public static boolean waitFor(ServerHarness h, double seconds, Condition done) {
+        for (double waited = 0; !holds(done); waited += 0.1) {
             if (waited >= seconds) return false;
-            h.waitSeconds(0.5);
+            h.waitSeconds(0.1);
         }
         return true;
+    }
+
+    private static boolean holds(Condition done) {
+        try {
+            return done.holds();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Turns the player (console verb look) towards the point. */

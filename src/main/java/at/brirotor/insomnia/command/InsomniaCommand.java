@@ -741,8 +741,8 @@ public final class InsomniaCommand implements CommandExecutor, TabCompleter {
      */
     static double rawForShown(PlayerFatigueState state, double shown) {
         // Keeps the offset between raw and shown fatigue: with raw 40 and shown 35, asking for 60
-        // gives 40 + 60 - 35 = 65.
-        return state.rawFatigue() + shown - state.fatigue();
+        // gives 60 + (40 - 35) = 65.
+        return shown + (state.rawFatigue() - state.fatigue());
     }
 
     /**

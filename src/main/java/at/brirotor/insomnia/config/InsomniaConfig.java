@@ -334,7 +334,7 @@ public final class InsomniaConfig {
             boolean on = !config.isSet(path)
                     || !(config.get(path) instanceof Boolean flag) || flag;
             if (ownWeight && on) keptOn.add(effect.id());
-            else config.set(path, false);
+            config.set(path, ownWeight && on);
         }
         // Fills gaps for every non-legacy effect without overwriting existing entries. Hard
         // effects already got an explicit switch in the loop above, so only their weights can be

@@ -248,7 +248,7 @@ public final class FatigueOverview {
             }
             // In chat, the empty notice comes after the title and page lines.
             if (rows.isEmpty()) {
-                viewer.sendMessage(texts.text(viewer, "overview.empty"));
+                viewer.sendMessage(texts.text(viewer, "overview.empty", "count", rows.size()));
             }
         }
     }
@@ -337,8 +337,8 @@ public final class FatigueOverview {
     static double rawAfterShift(PlayerFatigueState state, double delta) {
         // The stored raw value can differ from the displayed fatigue, so only the displayed
         // difference is added to it. Example: raw 90, displayed 95, delta +20: shifted is 100, and
-        // the raw value becomes 90 + 100 − 95 = 95.
-        return state.rawFatigue() + shifted(state.fatigue(), delta) - state.fatigue();
+        // the raw value becomes 100 + (90 − 95) = 95.
+        return shifted(state.fatigue(), delta) + (state.rawFatigue() - state.fatigue());
     }
 
     private void changeFatigue(Player admin, Player target, double delta) {

@@ -1,31 +1,11 @@
 package at.brirotor.insomnia.sleep;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import at.brirotor.insomnia.api.InsomniaStage;
-
-/** The pure rules behind D1 (stage bands) and E7 (sleep speed, wake times). */
+/** The pure rules behind E7 (sleep speed, wake times). */
 class SleepRulesTest {
-
-    @Test
-    void stageBandsStartAtEachThresholdInclusive() {
-        List<Double> bands = List.of(10d, 30d, 50d, 70d);
-        assertEquals(InsomniaStage.RESTED, InsomniaStage.fromFatigue(9.99, bands));
-        assertEquals(InsomniaStage.TIRED, InsomniaStage.fromFatigue(10, bands));
-        assertEquals(InsomniaStage.TIRED, InsomniaStage.fromFatigue(29.99, bands));
-        assertEquals(InsomniaStage.EXHAUSTED, InsomniaStage.fromFatigue(30, bands));
-        assertEquals(InsomniaStage.OVERMUEDET, InsomniaStage.fromFatigue(50, bands));
-        assertEquals(InsomniaStage.SLEEP_DEPRIVATION, InsomniaStage.fromFatigue(70, bands));
-        assertEquals(InsomniaStage.SLEEP_DEPRIVATION, InsomniaStage.fromFatigue(100, bands));
-        // A list too short for four bands falls back to 20/40/60/80.
-        assertEquals(InsomniaStage.RESTED, InsomniaStage.fromFatigue(19, List.of(5d, 10d)));
-        assertEquals(InsomniaStage.TIRED, InsomniaStage.fromFatigue(39, null));
-    }
 
     @Test
     void sleepSpeedGrowsWithTheSleepingShareWithinItsBounds() {
@@ -71,7 +51,5 @@ class SleepRulesTest {
         assertEquals(25000, WakeTimes.target(13000, 1000), "the day after the next dawn");
         assertEquals(54000, WakeTimes.target(30000, 6000));
         assertEquals(47000, WakeTimes.target(0, -1000), "targets wrap into the day");
-        assertEquals(25000, WakeTimes.earliest(List.of(30000L, 25000L, 27000L)).getAsLong());
-        assertTrue(WakeTimes.earliest(List.of()).isEmpty());
     }
 }

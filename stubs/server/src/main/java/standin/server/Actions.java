@@ -42,6 +42,7 @@ import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerBedEnterEvent.BedEnterResult;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerExpChangeEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -415,6 +416,22 @@ public final class Actions {
             player.getInventory().setItem(EquipmentSlot.HAND, hand.getAmount() > 0 ? hand : null);
         }
         return true;
+    }
+
+    /** Gains XP: PlayerExpChangeEvent, then the amount it carries is added to the total; returns that amount. */
+    public int xp(String name, int amount) {
+        StandInPlayer player = player(name);
+        int gained = fire(new PlayerExpChangeEvent(player, amount)).getAmount();
+        player.setTotalExperience(player.getTotalExperience() + gained);
+        return gained;
+    }
+
+    /** Loses food: FoodLevelChangeEvent; unless cancelled the level it carries is set. Returns the food level. */
+    public int hunger(String name, int amount) {
+        StandInPlayer player = player(name);
+        FoodLevelChangeEvent change = fire(new FoodLevelChangeEvent(player, Math.max(0, player.getFoodLevel() - amount)));
+        if (!change.isCancelled()) player.setFoodLevel(change.getFoodLevel());
+        return player.getFoodLevel();
     }
 
     // ---- damage

@@ -77,6 +77,11 @@ public final class Main {
         };
         verb("eat <player> [material]", 1, eat);
         verb("drink <player> [material]", 1, eat);
+        verb("xp <player> <amount>", 2, (a, w, r) -> {
+            int gained = a.xp(w[0], Integer.parseInt(w[1]));
+            say(w[0] + " gains " + gained + " XP (total " + a.player(w[0]).getTotalExperience() + ")");
+        });
+        verb("hunger <player> <amount>", 2, (a, w, r) -> say(w[0] + " has food level " + a.hunger(w[0], Integer.parseInt(w[1]))));
         verb("rightclick <player> [x y z]", 1, (a, w, r) -> {
             if (w.length < 4 && a.player(w[0]).getInventory().getItemInMainHand().isEmpty()) say("rightclick: empty hand, the client sends nothing");
             BedEnterResult result = a.rightClick(w[0], w.length > 3 ? a.at(w[0], w[1], w[2], w[3]) : null);

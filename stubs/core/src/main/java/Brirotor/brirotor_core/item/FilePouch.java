@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
@@ -37,10 +38,13 @@ final class FilePouch implements RewardPouch {
     private final Logger log;
     private final Data data;
     private final Set<UUID> busy = new HashSet<>();
+    /** Whether a visit holds the player's inventory (a delivery there would be lost on exit). */
+    private final Predicate<UUID> held;
 
-    FilePouch(Path file, Logger log) throws IOException {
+    FilePouch(Path file, Logger log, Predicate<UUID> held) throws IOException {
         this.file = file;
         this.log = log;
+        this.held = held;
         Files.createDirectories(file.getParent());
         Data loaded = null;
         if (Files.exists(file)) {
@@ -70,7 +74,7 @@ final class FilePouch implements RewardPouch {
         UUID id = player.getUniqueId();
         Entry entry = data.players.get(id.toString());
         if (entry != null && entry.delivering != null) return ClaimResult.RECOVERY_REQUIRED;
-        if (busy.contains(id) || player.isDead() || !player.isOnline()) return ClaimResult.BUSY;
+        if (busy.contains(id) || held.test(id) || player.isDead() || !player.isOnline()) return ClaimResult.BUSY;
         if (entry == null || entry.pending.isEmpty()) return ClaimResult.EMPTY;
         Bundle bundle = entry.pending.getFirst();
         List<ItemStack> items = decode(bundle);

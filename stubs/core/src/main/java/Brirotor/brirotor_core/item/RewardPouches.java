@@ -26,7 +26,8 @@ public class RewardPouches {
         String key = plugin.getName() + "/" + name;
         RewardPouch pouch = open.get(key);
         if (pouch == null) {
-            pouch = new FilePouch(new File(core.getDataFolder(), "pouches/" + key + ".json").toPath(), core.getLogger());
+            pouch = new FilePouch(new File(core.getDataFolder(), "pouches/" + key + ".json").toPath(), core.getLogger(),
+                    id -> core.api().worldGenerator().worlds().visits().hasSnapshot(id));
             open.put(key, pouch);
         }
         return pouch;

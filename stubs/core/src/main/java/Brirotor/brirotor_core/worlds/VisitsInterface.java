@@ -169,12 +169,16 @@ public final class VisitsInterface {
         return VisitResult.OK;
     }
 
-    /** Calls hooks.leaving, restores the snapshot and sends the player to policy.returnTo(origin). */
+    /**
+     * Asks policy.returnTo(origin) while the visit still stands, calls hooks.leaving, then restores
+     * the snapshot and sends the player there.
+     */
     public boolean exit(Player player, ExitReason reason) {
         Visit visit = visits.get(player.getUniqueId());
         if (visit == null || visit.phase == Visit.Phase.LEAVING) return false;
         visit.phase = Visit.Phase.LEAVING;
         ManagedWorld m = worlds.byId(visit.worldId());
+        Location back = returnTarget(player, m);
         if (m != null && m.spec.hooks != null) {
             try {
                 m.spec.hooks.leaving(player, visit, reason);
@@ -184,7 +188,7 @@ public final class VisitsInterface {
         }
         visits.remove(player.getUniqueId());
         lastExit.put(player.getUniqueId() + "|" + visit.worldId(), System.currentTimeMillis());
-        restore(player, m);
+        restore(player, back);
         return true;
     }
 
@@ -203,15 +207,19 @@ public final class VisitsInterface {
         }
     }
 
-    private void restore(Player player, ManagedWorld m) {
+    private Location returnTarget(Player player, ManagedWorld m) {
         Snapshot snapshot = snapshots.get(player.getUniqueId());
-        if (snapshot == null) return;
-        Location back = null;
         try {
-            if (m != null) back = m.spec.policy.returnTo.apply(player, snapshot.origin().clone());
+            if (m != null && snapshot != null) return m.spec.policy.returnTo.apply(player, snapshot.origin().clone());
         } catch (RuntimeException failure) {
             core.getLogger().log(Level.WARNING, "Visit return target failed", failure);
         }
+        return null;
+    }
+
+    private void restore(Player player, Location back) {
+        Snapshot snapshot = snapshots.get(player.getUniqueId());
+        if (snapshot == null) return;
         if (!loaded(back)) back = loaded(snapshot.origin()) ? snapshot.origin() : Bukkit.getWorlds().get(0).getSpawnLocation();
         try {
             snapshot.restore(player);

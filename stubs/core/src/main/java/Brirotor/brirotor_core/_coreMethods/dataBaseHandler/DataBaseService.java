@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
 
@@ -16,7 +17,11 @@ import javax.sql.DataSource;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-/** Opens the shared database once: a plain DriverManager DataSource (no pool), checked off the main thread. */
+/**
+ * Opens the shared database: a plain DriverManager DataSource (no pool), checked off the main
+ * thread; tried again while the last attempt gave none. MariaDB's bulk batches are off, so batches
+ * report a count per row.
+ */
 public class DataBaseService implements DataBaseInterface {
     private final BrirotorCore core;
     private CompletableFuture<Optional<DataSource>> shared;
@@ -27,7 +32,7 @@ public class DataBaseService implements DataBaseInterface {
 
     @Override
     public synchronized CompletableFuture<Optional<DataSource>> sharedReady() {
-        if (shared == null) {
+        if (shared == null || shared.isDone() && shared.join().isEmpty()) {
             FileConfiguration config = core.getConfig();
             boolean enabled = config.getBoolean("database.shared.enabled", false);
             String url = config.getString("database.shared.url", "");
@@ -74,12 +79,17 @@ public class DataBaseService implements DataBaseInterface {
 
         @Override
         public Connection getConnection() throws SQLException {
-            return DriverManager.getConnection(url, user, password);
+            return getConnection(user, password);
         }
 
         @Override
         public Connection getConnection(String username, String pass) throws SQLException {
-            return DriverManager.getConnection(url, username, pass);
+            Properties properties = new Properties();
+            properties.setProperty("user", username);
+            properties.setProperty("password", pass);
+            properties.setProperty("useBulkStmts", "false");
+            properties.setProperty("useBulkStmtsForInserts", "false");
+            return DriverManager.getConnection(url, properties);
         }
 
         @Override
