@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +29,9 @@ import org.junit.jupiter.api.Test;
 
 import at.brirotor.insomnia.api.InsomniaApi;
 import at.brirotor.insomnia.service.FatigueService;
+import at.brirotor.insomnia.service.SleepService;
+import standin.server.world.StandInPlayer;
+import standin.server.world.StandInWorld;
 
 /** Jobs E1-E10: sleep and rest. Sleep stages last 1 s each; the night runs at x40. */
 class SleepTest {
@@ -102,6 +107,20 @@ class SleepTest {
         assertEquals(0, fatigueOf(ann));
         assertEquals(0, fatigue.sleepDebt(ann.getUniqueId()));
         assertFalse(ann.isSleeping(), "full rest wakes the sleeper");
+    }
+
+    @Test
+    void aDreamNapWhosePlayerWasNotFoundLeavesTheNextNightABedNight() {
+        SleepService sleep = PluginParts.of(h, "sleep");
+        StandInPlayer lost = new StandInPlayer((StandInWorld) world, "Lou",
+                UUID.nameUUIDFromBytes("OfflinePlayer:Lou".getBytes(StandardCharsets.UTF_8)));
+        fatigue.load(lost, System.currentTimeMillis());
+        assertTrue(sleep.startDream(lost, System.currentTimeMillis(), 1.0));
+        h.tick(21); // the runtime tick cannot look Lou up
+        Player lou = sleeper("Lou", 90, 50);
+        bed("Lou", "night");
+        assertTrue(await("Lou", 5, "You wake up well rested").contains("You wake up well rested"));
+        assertEquals(0, fatigueOf(lou));
     }
 
     @Test

@@ -1807,10 +1807,12 @@ public final class DreamService implements Listener {
                         "max", maxCompanions());
                 return;
             }
-            // A joiner who was in the middle of their own nightmare loses its mobs and the started
-            // flag, so their keep can be started again once they are no longer a companion.
+            // A joiner who was in the middle of their own nightmare loses its mobs, the started
+            // flag and any stall, so their dream clock runs again and their keep can be started
+            // again once they are no longer a companion.
             DreamVisit personal = active.get(player.getUniqueId());
             if (personal != null && personal.nightmareStarted && !personal.nightmareDone) {
+                retryWave(player);
                 for (UUID mobId : List.copyOf(personal.mobs)) {
                     Entity mob = Bukkit.getEntity(mobId);
                     if (mob != null) removeMob(mob);

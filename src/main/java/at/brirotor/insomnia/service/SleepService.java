@@ -268,8 +268,9 @@ public final class SleepService {
             // Missing or offline players end every session; bed sessions also end once the player
             // is out of bed or sleep is disabled, while dream naps need only an online player.
             if (player == null || !player.isOnline() || (bedSession && !(player.isSleeping() && config.sleepEnabled()))) {
-                // Without a Player object stop cannot run, so only the sessions entry is removed.
-                if (player != null) stop(player, false); else sessions.remove(session.playerUuid());
+                // Without a Player object stop cannot run, so only the session's entries are removed.
+                if (player != null) stop(player, false);
+                else { sessions.remove(session.playerUuid()); dreamSessions.remove(session.playerUuid()); wakeOnRecovery.remove(session.playerUuid()); }
                 continue;
             }
             PlayerFatigueState state = fatigue.require(player.getUniqueId());

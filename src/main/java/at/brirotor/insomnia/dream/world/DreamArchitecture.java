@@ -284,7 +284,9 @@ public final class DreamArchitecture {
                 if (dz == 17 && a > -12 && a < -4) {
                     continue; // gap in the colonnade above the short column
                 }
-                w.set(cx + a, 107, cz + dz, IVORY);
+                if (Math.abs(a) != 8 && Math.abs(a) != 17) {
+                    w.set(cx + a, 107, cz + dz, IVORY); // the column tops keep their sea lanterns
+                }
                 w.set(cx + a, 108, cz + dz, TRIM);
             }
         }

@@ -103,10 +103,11 @@ final class DreamObjectGenerator {
                 if (px != x) px += Integer.signum(x - px);
                 else pz += Integer.signum(z - pz);
                 put(shape, px, 0, pz, wood);
-                put(shape, px, 1, pz, wood);
+                if (step < length - 1) put(shape, px, 1, pz, wood);
             }
             put(shape, x, 0, z, wood);
-            // The last two steps keep only the bottom layer, which tapers the end.
+            // The last two steps, and the walk to them, keep only the bottom layer, which tapers
+            // the end.
             if (step < length - 1) put(shape, x, 1, z, wood);
             // Moss sits on the upper wood layer, never on steps 0 and 1 or the final two steps.
             if (step > 1 && step < length - 1 && random.nextDouble() < 0.35)
