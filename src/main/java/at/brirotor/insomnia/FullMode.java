@@ -140,7 +140,7 @@ final class FullMode implements BrirotorInsomniaPlugin.Mode {
     @Override
     public void onEnable() {
         // Refuse to start on a missing or too old Core.
-        API hub = requiredCoreApiAvailable() ? (API) CoreApi.api().orElse(null) : null;
+        API hub = requiredCoreApiAvailable() ? CoreApi.api().orElse(null) : null;
         if (hub == null) {
             DebugMessages.high("[BrirotorInsomnia/BrirotorInsomniaPlugin] Brirotor Core " + safeCoreVersion()
                     + " is unavailable or too old; BrirotorInsomnia needs Core " + MIN_CORE_VERSION + " or newer and will be disabled.");
