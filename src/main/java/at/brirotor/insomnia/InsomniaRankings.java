@@ -30,14 +30,14 @@ final class InsomniaRankings {
         // With both rankings off, it only looks up an existing namespace, so no namespace is
         // created just to clear it.
         if (!nightsOn && !dreamsOn) {
-            registry.namespace("sleep").ifPresent(namespace -> {
+            registry.namespace(InsomniaPlaceholders.NAMESPACE).ifPresent(namespace -> {
                 namespace.removeRanking(NIGHTS);
                 namespace.removeRanking(DREAMS);
             });
             return;
         }
         // This point is reached only when at least one ranking is on.
-        PlaceholderNamespace ns = registry.register(owner, "sleep");
+        PlaceholderNamespace ns = registry.register(owner, InsomniaPlaceholders.NAMESPACE);
         if (nightsOn) {
             ns.ranking(NIGHTS, RankingInfo.of(ref.apply("rankings.nights.label"),
                             ref.apply("rankings.nights.description")),
