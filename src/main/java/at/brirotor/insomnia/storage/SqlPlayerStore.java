@@ -117,7 +117,7 @@ public final class SqlPlayerStore {
     private ImportResult importIn(Connection connection, Collection<PlayerRecord> records,
                                   long now) throws SQLException {
         // The "default" identity keeps the plain marker; other servers get a distinct source.
-        String source = "default".equals(serverId) ? IMPORT_SOURCE
+        String source = StorageSettings.DEFAULT_SERVER_ID.equals(serverId) ? IMPORT_SOURCE
                 : UUID.nameUUIDFromBytes((IMPORT_SOURCE + "/" + serverId).getBytes(StandardCharsets.UTF_8)).toString();
         // An unsuffixed marker recorded for this server also counts as already imported.
         try (PreparedStatement ps = connection.prepareStatement(
@@ -138,7 +138,7 @@ public final class SqlPlayerStore {
             // The emptiness query runs for every server, but only "default" refuses on a populated
             // table. Other identities import into shared rows and rely on `INSERT IGNORE` to leave
             // existing UUIDs untouched.
-            if ("default".equals(serverId) && rs.next()) return ImportResult.TABLE_NOT_EMPTY;
+            if (StorageSettings.DEFAULT_SERVER_ID.equals(serverId) && rs.next()) return ImportResult.TABLE_NOT_EMPTY;
         }
         // An empty collection returns before any marker is written. After the rollback, a later
         // call with records can still import.
