@@ -443,8 +443,7 @@ final class FullMode implements BrirotorInsomniaPlugin.Mode {
     /** Whether the running Core is at least {@link #MIN_CORE_VERSION}. */
     static boolean requiredCoreApiAvailable() {
         try {
-            if (!CoreApi.atLeast(MIN_CORE_VERSION)) return false;
-            return true;
+            return CoreApi.atLeast(MIN_CORE_VERSION);
         } catch (LinkageError tooOld) { return false; }
     }
 
