@@ -740,8 +740,8 @@ public final class InsomniaConfig {
      * The raw rates are divided by the slowdown on each call: 0.125 with slowdown 2.5 gives an
      * effective 0.05 per minute.
      */
-    public double baseFatiguePerMinute() { return paced(this.main.getDouble("fatigue.base_per_minute", 0.125), slowdown()); }
-    public double debtPerMinute() { return paced(this.main.getDouble("fatigue.debt_per_minute", 0.0875), slowdown()); }
+    public double baseFatiguePerMinute() { return paced(this.main.getDouble("fatigue.base_per_minute", OLD_BASE_PER_MINUTE), slowdown()); }
+    public double debtPerMinute() { return paced(this.main.getDouble("fatigue.debt_per_minute", OLD_DEBT_PER_MINUTE), slowdown()); }
     public boolean excludeCreative() { return this.main.getBoolean("fatigue.exclude_creative", true); }
     public boolean excludeSpectator() { return this.main.getBoolean("fatigue.exclude_spectator", true); }
     public boolean localAfkPauseEnabled() { return this.main.getBoolean("fatigue.pause-afk.enabled", true); }
