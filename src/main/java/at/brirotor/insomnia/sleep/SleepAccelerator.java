@@ -48,7 +48,7 @@ public final class SleepAccelerator implements Listener {
      * Ticks per full day; comparing floorDiv by this value before and after a time change shows
      * whether a day boundary was crossed.
      */
-    private static final long NIGHT = 24_000L;
+    private static final long DAY = 24_000L;
 
     private final Plugin plugin;
     private final InsomniaConfig config;
@@ -194,7 +194,7 @@ public final class SleepAccelerator implements Listener {
         if (now < run.lastTime) {
             // The clock moved backwards, e.g. through /time set; re-anchor the stored targets.
             for (final Sleeper sleeper : sleepers.values()) if (sleeper.world.equals(worldId)) sleeper.target = WakeTimes.target(now, sleeper.clock);
-        } else if (Math.floorDiv(now, NIGHT) > Math.floorDiv(run.lastTime, NIGHT)) {
+        } else if (Math.floorDiv(now, DAY) > Math.floorDiv(run.lastTime, DAY)) {
             nightPassed(world);
         }
         // Recorded before extra ticks are added, which later overwrite it with the new time.
@@ -257,7 +257,7 @@ public final class SleepAccelerator implements Listener {
             }
             // A dawn reached by acceleration clears the weather like a real night.
             final long after = world.getFullTime();
-            if (Math.floorDiv(after, NIGHT) > Math.floorDiv(now, NIGHT)) nightPassed(world);
+            if (Math.floorDiv(after, DAY) > Math.floorDiv(now, DAY)) nightPassed(world);
             run.lastTime = after;
         }
 
