@@ -81,7 +81,7 @@ public final class WakeTimes {
     public static long target(long fullTime, int morningTicks) {
         // Always the day after the next dawn boundary, even if the wanted time is still ahead
         // today. At 13000 (night) a target of 1000 gives 25000.
-        return nextMorning(fullTime) + Math.floorMod(morningTicks, 24000);
+        return nextMorning(fullTime) + Math.floorMod(morningTicks, DAY);
     }
 
     /** The earliest of the given targets, if there is one. */
