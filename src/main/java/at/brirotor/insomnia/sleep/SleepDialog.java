@@ -95,15 +95,15 @@ public final class SleepDialog implements Listener {
         api.settings().register(plugin, SettingsSection.player(SECTION,
                 texts.ref("sleep_choice.settings.title"), texts.ref("sleep_choice.settings.description"),
                 java.util.List.of(
-                        api.settings().prefs().choice(plugin, "sleep_dialog",
+                        api.settings().prefs().choice(plugin, SleepPreferences.MODE,
                                 texts.ref("sleep_choice.settings.mode"),
                                 texts.ref("sleep_choice.settings.mode_desc"), modes, SleepPreferences.Mode.ASK.id()),
-                        api.settings().prefs().choice(plugin, "sleep_choice",
+                        api.settings().prefs().choice(plugin, SleepPreferences.CHOICE,
                                 texts.ref("sleep_choice.settings.choice"),
-                                texts.ref("sleep_choice.settings.choice_desc"), choices, "morning"),
-                        api.settings().prefs().number(plugin, "sleep_custom_hour",
+                                texts.ref("sleep_choice.settings.choice_desc"), choices, SleepPreferences.DEFAULT_CHOICE),
+                        api.settings().prefs().number(plugin, SleepPreferences.CUSTOM_HOUR,
                                 texts.ref("sleep_choice.settings.hour"),
-                                texts.ref("sleep_choice.settings.hour_desc"), 0.0, 23.0, 1.0, 7.0),
+                                texts.ref("sleep_choice.settings.hour_desc"), 0.0, 23.0, 1.0, SleepPreferences.DEFAULT_CUSTOM_HOUR),
                         api.settings().prefs().toggle(plugin, "sleep_debt_reminders",
                                 texts.ref("debt_reminder.preference"),
                                 texts.ref("debt_reminder.preference_desc"), true),
@@ -327,7 +327,7 @@ public final class SleepDialog implements Listener {
                 inputs.add(hourPicker(player, prefs.customHour()));
                 buttons.add(new Brirotor.brirotor_core.compat.dialog.DialogButton(
                         line(player, "sleep_choice.button.custom"),
-                        (p, response) -> choose(p, new SleepPreferences.Choice("custom", hour(response, prefs.customHour())), remember(response))));
+                        (p, response) -> choose(p, new SleepPreferences.Choice(SleepPreferences.CUSTOM, hour(response, prefs.customHour())), remember(response))));
             }
         } else {
             buttons.add(new Brirotor.brirotor_core.compat.dialog.DialogButton(line(player, "sleep_choice.button.sleep"),
@@ -345,7 +345,7 @@ public final class SleepDialog implements Listener {
         if (dreamReady(player)) {
             buttons.add(new Brirotor.brirotor_core.compat.dialog.DialogButton(
                     line(player, "sleep_choice.button.dream"),
-                    (p, response) -> choose(p, new SleepPreferences.Choice("dream", prefs.customHour()),
+                    (p, response) -> choose(p, new SleepPreferences.Choice(SleepPreferences.DREAM, prefs.customHour()),
                             remember(response))));
         }
         buttons.add(new Brirotor.brirotor_core.compat.dialog.DialogButton(
@@ -378,7 +378,7 @@ public final class SleepDialog implements Listener {
                 new Brirotor.brirotor_core.compat.dialog.DialogButton(
                         line(player, "sleep_choice.button.dream"),
                         (p, response) -> choose(p,
-                                new SleepPreferences.Choice("dream", prefs.customHour()), remember(response))),
+                                new SleepPreferences.Choice(SleepPreferences.DREAM, prefs.customHour()), remember(response))),
                 new Brirotor.brirotor_core.compat.dialog.DialogButton(
                         line(player, "sleep_choice.button.get_up"), (p, response) -> getUp(p)));
         // Uses the same remember input, validity test and layout values as the night dialog, with
@@ -549,7 +549,7 @@ public final class SleepDialog implements Listener {
             message = message.append(net.kyori.adventure.text.Component.space()).append(
                     api.message().chat().button(texts.text(player, "sleep_choice.chat_button",
                                     "label", texts.plain(player, "sleep_choice.button.dream")),
-                            hover, p -> choose(p, new SleepPreferences.Choice("dream", hour), remember)));
+                            hover, p -> choose(p, new SleepPreferences.Choice(SleepPreferences.DREAM, hour), remember)));
         }
         message = message.append(net.kyori.adventure.text.Component.space()).append(
                 api.message().chat().button(texts.text(player, "sleep_choice.chat_button",
@@ -583,7 +583,7 @@ public final class SleepDialog implements Listener {
                                 // Checked once more when the hour is clicked, since any condition
                                 // may have changed after the list was sent.
                                 if (p.isSleeping() && config.sleepDialogCustomTime() && accelerator.active(p.getWorld())) {
-                                    choose(p, new SleepPreferences.Choice("custom", hour), remember);
+                                    choose(p, new SleepPreferences.Choice(SleepPreferences.CUSTOM, hour), remember);
                                 }
                             }));
         }
