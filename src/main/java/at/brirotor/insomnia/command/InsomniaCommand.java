@@ -445,16 +445,14 @@ public final class InsomniaCommand implements CommandExecutor, TabCompleter {
                 HallucinationService.Forced forced = args.length < 4
                         ? HallucinationService.Forced.UNKNOWN
                         : hallucinations.force(target, args[3]);
-                String s;
                 // The switch expression must cover every Forced constant, so a new constant will
                 // not compile until it is handled here.
-                s = switch (forced) {
+                sender.sendMessage(switch (forced) {
                     case DONE -> text(sender, "admin.effect_done");
                     case REFUSED -> text(sender, "admin.effect_refused");
                     case UNKNOWN -> text(sender, "admin.effect_unknown",
                             "effects", String.join(", ", hallucinations.effects()));
-                };
-                sender.sendMessage(s);
+                });
             }
             case "spawnmob" -> {
                 // Any parsed integer is passed on; the boolean from mobs.spawn selects the spawned
