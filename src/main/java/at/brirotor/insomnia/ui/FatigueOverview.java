@@ -342,7 +342,7 @@ public final class FatigueOverview {
     }
 
     private void changeFatigue(Player admin, Player target, double delta) {
-        java.util.UUID id = target.getUniqueId();
+        UUID id = target.getUniqueId();
         PlayerFatigueState state = fatigue.state(id).orElse(null);
         if (state == null) {
             return;
