@@ -574,7 +574,7 @@ public final class InsomniaCommand implements CommandExecutor, TabCompleter {
                 lines.add(text(sender, "fatigue.paused_local_afk",
                         "seconds", config.localAfkThresholdSeconds()));
             } else if (reason != null) {
-                lines.add(text(sender, "fatigue." + "paused_" + reason));
+                lines.add(text(sender, "fatigue.paused_" + reason));
             } else if (config.fatigueEnabled() && !target.isSleeping()) {
                 nextStage(sender, state.fatigue(), lines);
             }
