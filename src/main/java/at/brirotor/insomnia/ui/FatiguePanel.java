@@ -113,14 +113,14 @@ public final class FatiguePanel {
      * @param registerWeb  also register for web access
      */
     public void register(Consumer<Player> fallback, boolean registerWeb) {
-        PanelSpec.Builder s = PanelSpec.builder(this.texts.ref("menu.title"));
+        PanelSpec.Builder spec = PanelSpec.builder(this.texts.ref("menu.title"));
         if (registerWeb) {
-            s.web("insomnia", "");
+            spec.web("insomnia", "");
         }
         // Access is checked per viewer and needs both the current enabled supplier and the
         // insomnia.use permission; render is bound as a method reference, so the page is built
         // from the state at render time.
-        panels.register(NAME, s
+        panels.register(NAME, spec
                 .access(p -> enabled.getAsBoolean() && p.hasPermission("insomnia.use"))
                 .menu(MenuCategory.CHARACTER, Material.RED_BED,
                         texts.ref("menu.description"))
