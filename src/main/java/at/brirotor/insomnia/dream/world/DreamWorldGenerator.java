@@ -208,9 +208,9 @@ public final class DreamWorldGenerator extends ChunkGenerator {
     private void crystal(int side,int x,int y,int z,Material material,int height){for(int dx=-2;dx<=2;dx++)for(int dz=-2;dz<=2;dz++){int h=height-(int)Math.ceil(Math.hypot(dx,dz))+Math.floorMod(hash(x+dx,z+dz,61),2),ground=surfaceY(x+dx,z+dz);if(ground!=Integer.MIN_VALUE&&Math.abs(ground+1-y)<=3)for(int dy=0;dy<h;dy++)feature(side,x+dx,ground+1+dy,z+dz,material);}}
     /**
      * The biome index also selects DreamBiome by ordinal, so both orders must agree. The id string
-     * encodes every constructor setting; its "v17" is written literally and equals LAYOUT_VERSION.
+     * encodes every constructor setting; its "v" number is LAYOUT_VERSION.
      */
-    private DreamLayout makeLayout(){var areas=new ArrayList<DreamLayout.BiomeArea>();for(var area:plan.biomes){var p=area.point();areas.add(new DreamLayout.BiomeArea("biome-"+area.biome(),DreamLayout.DreamBiome.values()[area.biome()],0,new DreamLayout.BlockPos(p.x(),surfaceY(p.x(),p.z())+1,p.z()),48));}return new DreamLayout(new DreamLayout.BlockPos(0,spawnFloor+1,0),dungeonSites.stream().map(site->site.plan().dungeon()).toList(),WORLD_BOUNDS,"dream-landscape-v17-"+Long.toUnsignedString(seed,16)+"-d"+density+"-l"+(ambientLight?1:0)+"-s"+skyDensity+"-a"+accentDensity+"-o"+objectDensity+"-u"+(dungeonsEnabled?1:0),List.of(),areas);}
+    private DreamLayout makeLayout(){var areas=new ArrayList<DreamLayout.BiomeArea>();for(var area:plan.biomes){var p=area.point();areas.add(new DreamLayout.BiomeArea("biome-"+area.biome(),DreamLayout.DreamBiome.values()[area.biome()],0,new DreamLayout.BlockPos(p.x(),surfaceY(p.x(),p.z())+1,p.z()),48));}return new DreamLayout(new DreamLayout.BlockPos(0,spawnFloor+1,0),dungeonSites.stream().map(site->site.plan().dungeon()).toList(),WORLD_BOUNDS,"dream-landscape-v"+LAYOUT_VERSION+"-"+Long.toUnsignedString(seed,16)+"-d"+density+"-l"+(ambientLight?1:0)+"-s"+skyDensity+"-a"+accentDensity+"-o"+objectDensity+"-u"+(dungeonsEnabled?1:0),List.of(),areas);}
     private void put(int side,int x,int y,int z,Material material){if(!inside(x,z)||y<LOW||y>HIGH)return;int index=index(x,z);if(detail[side][index]==null)detail[side][index]=new Material[HIGH-LOW+1];detail[side][index][y-LOW]=material;}
     /**
      * Wood faces X unless more same-material neighbours lie along Z. Leaves are made persistent.
