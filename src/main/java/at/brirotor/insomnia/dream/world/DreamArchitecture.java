@@ -1,5 +1,7 @@
 package at.brirotor.insomnia.dream.world;
 
+import static at.brirotor.insomnia.dream.world.DreamWorldGenerator.FLOOR_Y;
+
 import org.bukkit.Material;
 
 /**
@@ -44,11 +46,11 @@ public final class DreamArchitecture {
                     // Calcite/purpur compass rose at the centre.
                     tile = (Math.abs(x) != Math.abs(z) && r <= 3.6D) ? PALE : PURPLE;
                 }
-                w.set(x, 96, z, tile);
+                w.set(x, FLOOR_Y, z, tile);
                 // Moss patches with tulips on the outer ring.
                 if (r > 12.0D && r < 14.0D && Math.abs(x) > 5 && Math.abs(z) > 5) {
                     // Overrides the tile just set at the same position.
-                    w.set(x, 96, z, Material.MOSS_BLOCK);
+                    w.set(x, FLOOR_Y, z, Material.MOSS_BLOCK);
                     // Java's % keeps the sign, so negative sums divisible by 4 also give 0.
                     if ((x + z) % 4 == 0) {
                         w.set(x, 97, z, Material.PINK_TULIP);
@@ -78,7 +80,7 @@ public final class DreamArchitecture {
                 }
                 int x = -7 + dx;
                 int z = 7 + dz;
-                w.set(x, 96, z, Material.SEA_LANTERN);
+                w.set(x, FLOOR_Y, z, Material.SEA_LANTERN);
                 w.set(x, 97, z, Math.abs(dx) + Math.abs(dz) > 3 ? IVORY : CYAN);
             }
         }
@@ -116,7 +118,7 @@ public final class DreamArchitecture {
                     continue;
                 }
                 w.set(towerX + dx, 95, towerZ + dz, Material.CHISELED_QUARTZ_BLOCK);
-                w.set(towerX + dx, 96, towerZ + dz,
+                w.set(towerX + dx, FLOOR_Y, towerZ + dz,
                         radius == 6 ? TRIM : (Math.abs(dx) + Math.abs(dz)) % 4 == 0 ? PALE : IVORY);
                 // Clears the air first, so the structure below is written into empty space.
                 for (int y = 97; y <= 115; y++) {
@@ -187,7 +189,7 @@ public final class DreamArchitecture {
         w.set(towerX, 98, towerZ - 1, Material.CHISELED_QUARTZ_BLOCK);
         w.set(towerX, 98, towerZ, Material.STONE_BUTTON);
         w.set(towerX - 2, 97, towerZ - 2, side == 0 ? GOLD : Material.AMETHYST_BLOCK);
-        w.set(towerX, 96, towerZ + 2, Material.SEA_LANTERN);
+        w.set(towerX, FLOOR_Y, towerZ + 2, Material.SEA_LANTERN);
         for (int dx = -1; dx <= 1; dx++) {
             // Starts at dz 1, so the button at dz 0 and the floor lantern at y 96 survive this
             // clearing.
@@ -224,7 +226,7 @@ public final class DreamArchitecture {
                 } else if ((int) Math.hypot(dx, dz) % 6 == 0) {
                     floor = Material.POLISHED_BASALT;
                 }
-                w.set(cx + dx, 96, cz + dz, floor);
+                w.set(cx + dx, FLOOR_Y, cz + dz, floor);
                 // Walls 3 high along the edge, leaving a 7-wide gate (|offset| ≤ 3) mid-side.
                 // Corners beyond 36 get no wall.
                 if (Math.abs(dx) == 22 || Math.abs(dz) == 22) {
@@ -261,10 +263,10 @@ public final class DreamArchitecture {
                 }
             }
         }
-        w.set(cx - 11, 96, cz - 4, Material.GOLD_BLOCK);
-        w.set(cx + 11, 96, cz + 4, Material.DIAMOND_BLOCK);
-        w.set(cx + 15, 96, cz, Material.CHISELED_QUARTZ_BLOCK);
-        w.set(cx, 96, cz, Material.SEA_LANTERN);
+        w.set(cx - 11, FLOOR_Y, cz - 4, Material.GOLD_BLOCK);
+        w.set(cx + 11, FLOOR_Y, cz + 4, Material.DIAMOND_BLOCK);
+        w.set(cx + 15, FLOOR_Y, cz, Material.CHISELED_QUARTZ_BLOCK);
+        w.set(cx, FLOOR_Y, cz, Material.SEA_LANTERN);
     }
 
     private static void cloud(Writer w, int cx, int cz) {
@@ -298,7 +300,7 @@ public final class DreamArchitecture {
                     for (int dz = -3; dz <= 3; dz++) {
                         int x = cx + sx * 12 + dx;
                         int z = cz + sz * 12 + dz;
-                        w.set(x, 96, z, Math.abs(dx) == 4 || Math.abs(dz) == 3
+                        w.set(x, FLOOR_Y, z, Math.abs(dx) == 4 || Math.abs(dz) == 3
                                 ? Material.MOSS_BLOCK : Material.LIGHT_BLUE_STAINED_GLASS);
                         if (Math.abs(dx) == 4 && dz % 2 == 0) {
                             w.set(x, 97, z, Material.PINK_TULIP);
@@ -396,7 +398,7 @@ public final class DreamArchitecture {
         }
         for (int sx : new int[]{-1, 1}) {
             for (int sz : new int[]{-1, 1}) {
-                w.set(cx + sx * 8, 96, cz + sz * 8, Material.SHROOMLIGHT);
+                w.set(cx + sx * 8, FLOOR_Y, cz + sz * 8, Material.SHROOMLIGHT);
                 // Material.LIGHT is an invisible light source above each floor shroomlight.
                 w.set(cx + sx * 8, 101, cz + sz * 8, Material.LIGHT);
             }
