@@ -2003,7 +2003,7 @@ public final class DreamService implements Listener {
         long left = WeeklyNightmare.weekEnd(weekly.week()) - System.currentTimeMillis();
         lines.add(config.message(player, "weekly.header",
                 "modifiers", modifierNames(player, modifiers),
-                "days", left / 86_400_000, "hours", left / 3_600_000 % 24));
+                "days", left / WeeklyNightmare.DAY, "hours", left / 3_600_000 % 24));
         // Up to five fastest entries are listed with 1-based ranks, followed by the player's own
         // best time and rank if they have one.
         List<WeeklyNightmare.Entry> top = weekly.top(5);
