@@ -124,7 +124,7 @@ final class DreamObjectGenerator {
         for (int z = -radius; z <= radius; z++)
             for (int x = -radius; x <= radius; x++) {
                 double distance = (x * x) / (double) (radius * radius)
-                        + (z * z) / (double) (radius * radius * stretch);
+                        + (z * z) / (radius * radius * stretch);
                 // Rim columns can get a negative height and stay empty, and the noise term
                 // roughens the outline.
                 int height = (int) Math.floor((1.0 - distance) * (2 + random.nextInt(2))
