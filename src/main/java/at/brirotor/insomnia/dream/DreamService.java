@@ -1711,8 +1711,7 @@ public final class DreamService implements Listener {
      * Group membership comes from DreamCompanions; without it the group would be only the host.
      */
     private boolean shares(UUID host, UUID player) {
-        DreamCompanions c = companions;
-        return c == null ? host != null && host.equals(player) : c.shares(host, player);
+        return companions == null ? host != null && host.equals(player) : companions.shares(host, player);
     }
 
     /**
