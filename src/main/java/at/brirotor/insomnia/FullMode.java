@@ -204,8 +204,8 @@ final class FullMode implements BrirotorInsomniaPlugin.Mode {
         // nights and dreams.
         try {
             // Counts live in Core's versioned JSON store.
-            counts = new SleepCounts(api.data().versioned().open(plugin, api, "data", "sleep-counts.json",
-                    SleepCounts.Data.class, 1, Map.of(), SleepCounts.Data::new), config::rankingsEnabled);
+            counts = new SleepCounts(api.data().versioned().open(plugin, api, SleepCounts.FOLDER, SleepCounts.FILE,
+                    SleepCounts.Data.class, SleepCounts.SCHEMA, Map.of(), SleepCounts.Data::new), config::rankingsEnabled);
             sleep.counts(counts);
         } catch (Exception unreadable) {
             core.high("Nights and dreams are not counted (data/sleep-counts.json could not be opened): " + unreadable);
