@@ -251,7 +251,7 @@ final class FullMode implements BrirotorInsomniaPlugin.Mode {
         // Campfire rest treats a player who is in a microsleep as busy.
         campfire.busyWhen(microsleep::isActive);
         debtReminders = new SleepDebtReminderService(config, fatigue,
-                p -> api.settings().prefs().bool(plugin, p, "sleep_debt_reminders", true),
+                p -> api.settings().prefs().bool(plugin, p, SleepDebtReminderService.PREFERENCE, true),
                 id -> dreams.inDream(id) || dreams.napping(id) || microsleep.isActive(id));
         // Removes mobs and watchers left over from an earlier run before any new ones can spawn.
         mobs.cleanupOrphans();

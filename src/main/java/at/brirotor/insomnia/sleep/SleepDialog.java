@@ -19,6 +19,7 @@ import Brirotor.brirotor_core.compat.dialog.SingleOptionDialogInput;
 import at.brirotor.insomnia.config.InsomniaConfig;
 import at.brirotor.insomnia.dream.DreamService;
 import at.brirotor.insomnia.service.FatigueService;
+import at.brirotor.insomnia.service.SleepDebtReminderService;
 import at.brirotor.insomnia.ui.Messages;
 
 import java.util.Locale;
@@ -104,7 +105,7 @@ public final class SleepDialog implements Listener {
                         api.settings().prefs().number(plugin, SleepPreferences.CUSTOM_HOUR,
                                 texts.ref("sleep_choice.settings.hour"),
                                 texts.ref("sleep_choice.settings.hour_desc"), 0.0, 23.0, 1.0, SleepPreferences.DEFAULT_CUSTOM_HOUR),
-                        api.settings().prefs().toggle(plugin, "sleep_debt_reminders",
+                        api.settings().prefs().toggle(plugin, SleepDebtReminderService.PREFERENCE,
                                 texts.ref("debt_reminder.preference"),
                                 texts.ref("debt_reminder.preference_desc"), true),
                         api.settings().prefs().toggle(plugin, "dream_invites",
