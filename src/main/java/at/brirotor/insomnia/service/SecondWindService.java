@@ -143,8 +143,8 @@ public final class SecondWindService {
     Consumer<Player> potions = player -> {
         // Amplifier 0 is the first effect level; the flags turn off ambient and particles and keep
         // the icon.
-        player.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 3600, 0, false, false, true));
-        player.addPotionEffect(new PotionEffect(PotionEffectType.HASTE, 3600, 0, false, false, true));
+        player.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, DURATION_TICKS, 0, false, false, true));
+        player.addPotionEffect(new PotionEffect(PotionEffectType.HASTE, DURATION_TICKS, 0, false, false, true));
     };
 
     /**
