@@ -385,7 +385,7 @@ public final class HallucinationService {
             return;
         }
         // A 30-tick, amplifier-0 Darkness, exactly the shape input later recognises and removes.
-        player.addPotionEffect(new PotionEffect(PotionEffectType.DARKNESS, 30, 0, false, false, false));
+        player.addPotionEffect(new PotionEffect(PotionEffectType.DARKNESS, EYELID_TICKS, 0, false, false, false));
     }
 
     /** Plays a whisper to the player's left or right, about 6–10 blocks away. */
@@ -426,7 +426,7 @@ public final class HallucinationService {
         UUID id = player.getUniqueId();
         if (!eyelidsUntil.isEmpty() && eyelidsUntil.remove(id) != null) {
             PotionEffect darkness = player.getPotionEffect(PotionEffectType.DARKNESS);
-            if (darkness != null && darkness.getDuration() <= 30 && darkness.getAmplifier() == 0) {
+            if (darkness != null && darkness.getDuration() <= EYELID_TICKS && darkness.getAmplifier() == 0) {
                 player.removePotionEffect(PotionEffectType.DARKNESS);
             }
         }
