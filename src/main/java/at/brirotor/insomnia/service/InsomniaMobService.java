@@ -110,7 +110,7 @@ public final class InsomniaMobService {
      */
     static int defaultLootLevel(int tier){return Math.max(0,tier)*15;}
     public int lootLevel(int tier){return lootLevels.getOrDefault(tier,defaultLootLevel(tier));}
-    public String lootId(int tier){return core.api().loot().choose(lootOverrides.getOrDefault(tier,""),"category:mob_drop_common");}
+    public String lootId(int tier){return core.api().loot().choose(lootOverrides.getOrDefault(tier,""),InsomniaMobLoot.CATEGORY);}
     /**
      * The shard limit matches the core path: shard hits match either the item ref or the plain
      * name. A multiplier below 1 acts as a keep chance, and the amount is capped by what is left
