@@ -67,7 +67,7 @@ public final class InsomniaMobService {
      * Removes every tagged entity, tracked or not. Calling this while mobs are live also removes
      * them without updating the maps.
      */
-    public void cleanupOrphans(){for(World world:Bukkit.getWorlds())for(Entity entity:world.getEntities()) if("true".equalsIgnoreCase(core.getNbt(entity,TAG_MOB)) || core.getNbt(entity,"insomnia_placeholder_owner")!=null || core.getNbt(entity,"insomnia_camera_owner")!=null) entity.remove();}
+    public void cleanupOrphans(){for(World world:Bukkit.getWorlds())for(Entity entity:world.getEntities()) if("true".equalsIgnoreCase(core.getNbt(entity,TAG_MOB)) || core.getNbt(entity,MicrosleepService.TAG_PLACEHOLDER)!=null || core.getNbt(entity,MicrosleepService.TAG_CAMERA)!=null) entity.remove();}
     public boolean isOrphan(Entity entity){return !mobs.containsKey(entity.getUniqueId())&&"true".equalsIgnoreCase(core.getNbt(entity,TAG_MOB));}
     /**
      * Entries are copied to an array first because unregister removes from mobs during the loop. A
