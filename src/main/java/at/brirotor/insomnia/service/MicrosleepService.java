@@ -182,7 +182,7 @@ public final class MicrosleepService {
         // Adapts the task group to the tick-delay callback, then keeps the group itself so
         // shutdown can close it.
         this(plugin, config, core, fatigue, sleep, activity, visibility,
-                (BiConsumer<Runnable, Long>) (task, ticks) -> tasks.later(ticks, task));
+                (task, ticks) -> tasks.later(ticks, task));
         this.tasks = tasks;
     }
 
